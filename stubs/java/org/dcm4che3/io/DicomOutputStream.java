@@ -34,7 +34,7 @@ public class DicomOutputStream implements Closeable {
     writeAll(meta, fmi, true);
     Attributes length = new Attributes();
     length.setInt(Tag.FileMetaInformationGroupLength, VR.UL, meta.size());
-    writeAll(out, length, true);
+    write(out, Tag.FileMetaInformationGroupLength, length.getElement(Tag.FileMetaInformationGroupLength));
     meta.writeTo(out);
     writeAll(out, dataset, false);
   }
