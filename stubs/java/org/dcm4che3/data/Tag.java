@@ -12,6 +12,7 @@ public final class Tag {
   public static final int MediaStorageSOPInstanceUID = 0x00020003;
   public static final int TransferSyntaxUID = 0x00020010;
   public static final int ImplementationClassUID = 0x00020012;
+  public static final int SpecificCharacterSet = 0x00080005;
   public static final int SOPClassUID = 0x00080016;
   public static final int SOPInstanceUID = 0x00080018;
   public static final int StudyDate = 0x00080020;
