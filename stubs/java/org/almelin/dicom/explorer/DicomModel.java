@@ -191,13 +191,16 @@ public class DicomModel implements TreeModel, DataExplorerModel {
     return n;
   }
 
-  /** The distinct modalities of the series, in series order, joined by "/". */
+  /**
+   * The distinct modalities of the image series, in series order, joined by "/"; presentation
+   * states are no image series and stay out.
+   */
   private static String modalities(List<MediaSeriesGroup> seriesList) {
     StringJoiner joined = new StringJoiner("/");
     Set<String> seen = new HashSet<>();
     for (MediaSeriesGroup s : seriesList) {
       Object m = s.getTagValue(TagD.get(Tag.Modality));
-      if (m != null && seen.add(m.toString())) {
+      if (m != null && !"PR".equals(m) && seen.add(m.toString())) {
         joined.add(m.toString());
       }
     }

@@ -1,0 +1,70 @@
+package org.almelin.dicom.viewer2d;
+
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+
+import org.almelin.core.Launcher;
+import org.almelin.core.ui.docking.UIManager;
+import org.almelin.core.ui.editor.image.ImageViewerPlugin;
+import org.almelin.core.ui.editor.image.ViewCanvas;
+import org.almelin.dicom.codec.DicomImageElement;
+
+import pacs.PacsServer;
+
+/** The viewer as the program starts it, on the sample studies, with the PACS stand-in: once a run. */
+public final class TestViewer {
+
+  public static final Path STUDIES = Path.of("stubs/data/studies");
+  private static PacsServer pacs;
+
+  private TestViewer() {}
+
+  /** Starts the PACS stand-in and the viewer unless they run; answers the viewer's container. */
+  @SuppressWarnings("unchecked")
+  public static synchronized ImageViewerPlugin<DicomImageElement> start() throws Exception {
+    if (pacs == null) {
+      pacs = PacsServer.start(0, Path.of("stubs/data"));
+      System.setProperty("pacsURL", "http://localhost:" + pacs.port());
+      System.setProperty("arg1", "test");
+      System.setProperty("pacsPackage", "radStationPackage");
+      Launcher.main(new String[] {STUDIES.toString()});
+      waitFor(() -> EventManager.getInstance().getSelectedViewPane() != null
+          && EventManager.getInstance().getSelectedViewPane().getImage() != null);
+    }
+    return (ImageViewerPlugin<DicomImageElement>) UIManager.VIEWER_PLUGINS.get(0);
+  }
+
+  public static ViewCanvas<DicomImageElement> selectedView() throws Exception {
+    return onEdt(() -> EventManager.getInstance().getSelectedViewPane());
+  }
+
+  public static <T> T onEdt(Callable<T> call) throws Exception {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Exception> failure = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(call.call());
+      } catch (Exception e) {
+        failure.set(e);
+      }
+    });
+    if (failure.get() != null) {
+      throw failure.get();
+    }
+    return result.get();
+  }
+
+  /** Polls the condition on the EDT for up to 20 seconds. */
+  public static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 20_000;
+    while (!Boolean.TRUE.equals(onEdt(condition))) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("Timed out waiting");
+      }
+      Thread.sleep(100);
+    }
+  }
+}
