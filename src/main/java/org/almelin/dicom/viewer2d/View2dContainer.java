@@ -9,6 +9,7 @@ import org.almelin.core.ui.editor.image.ImageViewerPlugin;
 import org.almelin.core.ui.editor.image.ViewCanvas;
 import org.almelin.dicom.codec.DicomImageElement;
 import org.almelin.dicom.viewer2d.dockable.ProtocolTool;
+import org.almelin.dicom.viewer2d.dockable.WorklistTool;
 
 /** The plug-in's start: the 2D viewer container that the platform shows, with the tools it docks. */
 public class View2dContainer extends ImageViewerPlugin<DicomImageElement> {
@@ -32,6 +33,7 @@ public class View2dContainer extends ImageViewerPlugin<DicomImageElement> {
     if (tools == null) {
       tools = new ArrayList<>();
       tools.add(new ProtocolTool("Protocol Tool", side("protocol.tool.location", PluginTool.POSITION.EAST)));
+      tools.add(new WorklistTool(NAME, side("worklist.tool.location", PluginTool.POSITION.WEST)));
     }
     return tools;
   }

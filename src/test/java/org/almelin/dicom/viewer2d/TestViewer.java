@@ -11,6 +11,7 @@ import org.almelin.core.ui.docking.UIManager;
 import org.almelin.core.ui.editor.image.ImageViewerPlugin;
 import org.almelin.core.ui.editor.image.ViewCanvas;
 import org.almelin.dicom.codec.DicomImageElement;
+import org.almelin.dicom.viewer2d.dockable.WorklistTool;
 
 import pacs.PacsServer;
 
@@ -29,10 +30,12 @@ public final class TestViewer {
       pacs = PacsServer.start(0, Path.of("stubs/data"));
       System.setProperty("pacsURL", "http://localhost:" + pacs.port());
       System.setProperty("arg1", "test");
-      System.setProperty("pacsPackage", "radStationPackage");
+      System.setProperty("pacsPackage", "viewerPackage");
       Launcher.main(new String[] {STUDIES.toString()});
+      // The worklist tool builds its screen a second after it is docked.
       waitFor(() -> EventManager.getInstance().getSelectedViewPane() != null
-          && EventManager.getInstance().getSelectedViewPane().getImage() != null);
+          && EventManager.getInstance().getSelectedViewPane().getImage() != null
+          && WorklistTool.currentScreen.getComponentCount() > 0);
     }
     return (ImageViewerPlugin<DicomImageElement>) UIManager.VIEWER_PLUGINS.get(0);
   }

@@ -86,6 +86,7 @@ public class WorklistDownloadManager {
         first = true;
         showDialog = true;
         createWarningDialog();
+        new File(userProfile + "/.almelin/worklistCache").mkdirs();
         readWorklistStore();
         checkReady();
     }
@@ -221,7 +222,7 @@ public class WorklistDownloadManager {
      * directories, so worklistStore.txt is never touched.
      */
     public void cleanCache(ArrayList<String> studies) {
-        String studyCache = userProfile +"\\.almelin\\worklistCache";
+        String studyCache = userProfile +"/.almelin/worklistCache";
         File file = new File(studyCache);
         String[] directories = file.list(new FilenameFilter() {
             public boolean accept(File current, String name) {
@@ -243,7 +244,7 @@ public class WorklistDownloadManager {
      */
     public void removeStudy(String folderName) {
 		LOGGER2.log(Level.SEVERE,"Removing study : " + folderName );
-        String studyCache = userProfile +"\\.almelin\\worklistCache";
+        String studyCache = userProfile +"/.almelin/worklistCache";
 
         if (storage.get("FinishedStudies") != null) {
             String finishedStudies = ((String) storage.get("FinishedStudies"));
@@ -277,7 +278,7 @@ public class WorklistDownloadManager {
         // Storing null makes getStatus return null, so addStudy will start the study again.
         downloadState.put(folderName, null);
 
-        File studyFolder = new File(studyCache + "\\" +folderName);
+        File studyFolder = new File(studyCache + "/" +folderName);
         String[] entries = studyFolder.list();
         for(String s: entries){
             File currentFile = new File(studyFolder.getPath(),s);
@@ -291,7 +292,7 @@ public class WorklistDownloadManager {
     }
 
     public File[] getFiles(String studyID) {
-        String studyCache = userProfile +"\\.weasis\\worklistCache\\"+studyID;
+        String studyCache = userProfile +"/.almelin/worklistCache/"+studyID;
         File studyFolder = new File(studyCache);
         File[] files = studyFolder.listFiles();
         return files;
@@ -304,7 +305,7 @@ public class WorklistDownloadManager {
     public void readWorklistStore() {
         String rawJSON = "";
         try {
-            File worklistPrefs = new File(userProfile + "\\.almelin\\worklistCache\\worklistStore.txt");
+            File worklistPrefs = new File(userProfile + "/.almelin/worklistCache/worklistStore.txt");
 
             Scanner myReader = new Scanner(worklistPrefs);
             while (myReader.hasNextLine()) {
@@ -507,11 +508,10 @@ public class WorklistDownloadManager {
 
 
     /**
-     * The drive is the USERPROFILE prefix up to the first backslash, for example "C:". Returns
-     * usable space as a percentage of the total: 50 GB of 200 GB gives 25.0.
+     * Measures the partition that holds USERPROFILE. Returns usable space as a percentage of the total: 50 GB of 200 GB gives 25.0.
      */
     public double getFreeDiscSpace() {
-        String disc = userProfile.substring(0,userProfile.indexOf("\\"));
+        String disc = userProfile;
         File diskPartition = new File(disc);
         long totalCapacity = diskPartition.getTotalSpace();
         double usablePatitionSpace = diskPartition.getUsableSpace()+0.0;
@@ -525,7 +525,7 @@ public class WorklistDownloadManager {
      * in-memory storage stays as it is.
      */
     public void updateWorklistStore() {
-        try (FileWriter file = new FileWriter(userProfile +"\\.almelin\\worklistCache\\worklistStore.txt")) {
+        try (FileWriter file = new FileWriter(userProfile +"/.almelin/worklistCache/worklistStore.txt")) {
             file.write(storage.toJSONString());
         }catch (IOException e) {
 			LOGGER2.log(Level.SEVERE,"failed to write to worklist storage : " + e );
@@ -569,7 +569,7 @@ public class WorklistDownloadManager {
                 String[] pathList = paths;
                 int numImages = pathList.length;
 
-                String worklistCache = userProfile + "\\.weasis\\worklistCache\\" + studyID;
+                String worklistCache = userProfile + "/.almelin/worklistCache/" + studyID;
 
                 String pacsURL = System.getProperty("pacsURL");
 
@@ -591,12 +591,12 @@ public class WorklistDownloadManager {
                     }
                     // The file name is the last URL path segment plus ".dcm".
                     String imageName = s.substring(s.lastIndexOf("/") + 1) + ".dcm";
-                    String imageDest = worklistCache + "\\" + imageName;
+                    String imageDest = worklistCache + "/" + imageName;
                     String imageSource = s;
 
                     // The canonical parent of the target must equal the study folder itself. A
                     // name taken from the server path that resolves elsewhere, for example one
-                    // containing "..\\", is skipped and marks the whole study as failed.
+                    // containing "../", is skipped and marks the whole study as failed.
                     if (!isInStudyFolder(studyFolder, new File(imageDest))) {
 						LOGGER2.log(Level.SEVERE,"image name outside of study folder : " + imageName );
                         threadSuccess = false;
@@ -604,7 +604,7 @@ public class WorklistDownloadManager {
                     }
 
                     // Free space is sampled once per image, before its size is requested.
-                    String disc = userProfile.substring(0,userProfile.indexOf("\\"));
+                    String disc = userProfile;
                     File diskPartition = new File(disc);
                     long totalCapacity = diskPartition.getTotalSpace();
                     double usablePatitionSpace = diskPartition.getUsableSpace();
@@ -708,26 +708,7 @@ public class WorklistDownloadManager {
                                 Files.copy(new URL(imageSource).openStream(), Paths.get(imageDest));
                                 localFiles[fileCounter] = f;
                                 fileCounter++;
-
-                                double oldValue = 0;
-                                Object value = storage.get(studyID);
-                                if (value != null ) {
-                                    oldValue=(double) value;
-
-                                }
-
-
-                                // Each image adds 100/numImages to the stored percentage; 8 images
-                                // add 12.5 each. Values are kept as doubles so that json-simple
-                                // writes them with a decimal point and reads them back as Double
-                                // for the casts.
-                                double increment = 100.0/numImages;
-                                double newValue = oldValue + increment;
-                                storage.put(studyID, newValue);
-                                updateWorklistStore();
-                                store.imageDone(studyID, newValue);
-
-
+                                // The image's progress is counted once, below, as on the first try.
                             }
                             catch (IOException e2) {
 								LOGGER2.log(Level.SEVERE,"also failed to connect using pacsURL" );
@@ -744,6 +725,10 @@ public class WorklistDownloadManager {
                                 oldValue=(double) value;
                             }
 
+                            // Each image adds 100/numImages to the stored percentage; 8 images
+                            // add 12.5 each. Values are kept as doubles so that json-simple
+                            // writes them with a decimal point and reads them back as Double
+                            // for the casts.
                             double increment = 100.0/numImages;
                             double newValue = oldValue + increment;
                             storage.put(studyID, newValue);

@@ -95,7 +95,7 @@ public class WorklistTool extends PluginTool {
 
   /**
    * Builds the screen once, one second later, on the Swing event thread. It then registers that
-   * screen with the ancestor refresher.
+   * screen with the ancestor refresher and lets the downloads start.
    */
   public void buildInitial(WorklistTool tool) {
     ActionListener buildAction=new ActionListener() {
@@ -113,6 +113,7 @@ public class WorklistTool extends PluginTool {
         currentScreen.repaint();
         currentScreen.revalidate();
         ancRefresher.setScreen(worklist);
+        WorklistDownloadManager.ready();
       }
     };
     Timer timer=new Timer(1000,buildAction);

@@ -67,8 +67,8 @@ class ProtocolToolTest {
 
   @SuppressWarnings("unchecked")
   MediaSeries<DicomImageElement> series(String study, String description) {
-    DicomModel model = (DicomModel) container.getImagePanels().get(0).getSeries()
-        .getTagValue(org.almelin.core.api.media.data.TagW.ExplorerModel);
+    DicomModel model = (DicomModel) org.almelin.core.ui.docking.UIManager
+        .getExplorerplugin(org.almelin.dicom.explorer.DicomExplorer.NAME).getDataExplorerModel();
     for (MediaSeriesGroup s : model.getChildren(model.getStudyNode(study))) {
       if (description.equals(s.getTagValue(TagD.get(Tag.SeriesDescription)))) {
         return (MediaSeries<DicomImageElement>) s;
