@@ -45,6 +45,9 @@ public final class TestViewer {
   }
 
   public static <T> T onEdt(Callable<T> call) throws Exception {
+    if (SwingUtilities.isEventDispatchThread()) {
+      return call.call();
+    }
     AtomicReference<T> result = new AtomicReference<>();
     AtomicReference<Exception> failure = new AtomicReference<>();
     SwingUtilities.invokeAndWait(() -> {
