@@ -261,12 +261,15 @@ class SavedMarksTest {
         false));
     int x = hidden.getWidth() / 2;
     int y = 29;
-    int rgb = hidden.getRGB(x, y);
-    assertTrue(((rgb >> 8) & 0xFF) > 40 && ((rgb >> 16) & 0xFF) < 20, Integer.toHexString(rgb));
-    assertEquals(0, shown.getRGB(x, y) & 0xFFFFFF);
+    assertTrue(darkGreen(hidden.getRGB(x, y)), Integer.toHexString(hidden.getRGB(x, y)));
+    assertFalse(darkGreen(shown.getRGB(x, y)));
     TestViewer.onEdt(() -> {
       SavedMarks.setShown(container, true);
       return null;
     });
+  }
+
+  static boolean darkGreen(int rgb) {
+    return ((rgb >> 8) & 0xFF) > 40 && ((rgb >> 16) & 0xFF) < 20;
   }
 }

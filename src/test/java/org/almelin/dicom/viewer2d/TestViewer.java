@@ -1,8 +1,13 @@
 package org.almelin.dicom.viewer2d;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.SwingUtilities;
 
@@ -72,5 +77,19 @@ public final class TestViewer {
       }
       Thread.sleep(100);
     }
+  }
+
+  /** The components of that type below root that pass the test, in order. */
+  public static <T extends Component> List<T> all(Container root, Class<T> type, Predicate<T> test) {
+    List<T> found = new ArrayList<>();
+    for (Component c : root.getComponents()) {
+      if (type.isInstance(c) && test.test(type.cast(c))) {
+        found.add(type.cast(c));
+      }
+      if (c instanceof Container inner) {
+        found.addAll(all(inner, type, test));
+      }
+    }
+    return found;
   }
 }

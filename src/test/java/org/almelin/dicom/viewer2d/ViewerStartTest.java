@@ -58,7 +58,7 @@ class ViewerStartTest {
         .filter(s -> "CORONAL REFORMAT".equals(s.getTagValue(TagD.get(Tag.SeriesDescription))))
         .findFirst().orElseThrow();
     TestViewer.onEdt(() -> {
-      JComboBox<?> chooser = findChooser(container);
+      JComboBox<?> chooser = TestViewer.all(container, JComboBox.class, c -> true).get(0);
       chooser.setSelectedItem(ImageViewerPlugin.LAYOUTS.get(1));
       List<ViewCanvas<DicomImageElement>> views = container.getImagePanels();
       assertEquals(2, views.size());
@@ -68,17 +68,5 @@ class ViewerStartTest {
       assertEquals(coronal, views.get(1).getSeries());
       return null;
     });
-  }
-
-  static JComboBox<?> findChooser(java.awt.Container parent) {
-    for (java.awt.Component c : parent.getComponents()) {
-      if (c instanceof JComboBox<?> box) {
-        return box;
-      }
-      if (c instanceof java.awt.Container inner && findChooser(inner) != null) {
-        return findChooser(inner);
-      }
-    }
-    return null;
   }
 }

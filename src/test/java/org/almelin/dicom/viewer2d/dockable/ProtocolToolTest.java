@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JPanel;
@@ -88,28 +85,15 @@ class ProtocolToolTest {
     });
   }
 
-  static <T extends Component> List<T> all(Container root, Class<T> type, Predicate<T> test) {
-    List<T> found = new ArrayList<>();
-    for (Component c : root.getComponents()) {
-      if (type.isInstance(c) && test.test(type.cast(c))) {
-        found.add(type.cast(c));
-      }
-      if (c instanceof Container inner) {
-        found.addAll(all(inner, type, test));
-      }
-    }
-    return found;
-  }
-
   AbstractButton button(String textOrTip) {
-    List<AbstractButton> found = all(currentScreen, AbstractButton.class,
+    List<AbstractButton> found = TestViewer.all(currentScreen, AbstractButton.class,
         b -> textOrTip.equals(b.getText()) || textOrTip.equals(b.getToolTipText()));
     assertFalse(found.isEmpty(), textOrTip);
     return found.get(0);
   }
 
   boolean labelled(String text) {
-    return !all(currentScreen, javax.swing.JLabel.class, l -> text.equals(l.getText())).isEmpty();
+    return !TestViewer.all(currentScreen, javax.swing.JLabel.class, l -> text.equals(l.getText())).isEmpty();
   }
 
   void click(String textOrTip) throws Exception {
@@ -203,7 +187,7 @@ class ProtocolToolTest {
   void addAProtocolFromTheCurrentScreen() throws Exception {
     click("Add Protocol");
     TestViewer.onEdt(() -> {
-      List<JTextField> fields = all(currentScreen, JTextField.class, f -> true);
+      List<JTextField> fields = TestViewer.all(currentScreen, JTextField.class, f -> true);
       fields.get(0).setText("Axial Review");
       return null;
     });
@@ -218,7 +202,7 @@ class ProtocolToolTest {
   void editAProtocolAppliesItsStageAndSavesTheChange() throws Exception {
     click("Edit Protocol");
     TestViewer.onEdt(() -> {
-      all(currentScreen, JTextField.class, f -> "CT Chest Comparison".equals(f.getText()))
+      TestViewer.all(currentScreen, JTextField.class, f -> "CT Chest Comparison".equals(f.getText()))
           .get(0).setText("CT Chest Renamed");
       return null;
     });
@@ -267,7 +251,7 @@ class ProtocolToolTest {
     new AncestorRefresher(store, currentScreen).ancestorRemoved(null);
     click("Delete Protocol");
     assertEquals(List.of("MR Brain"), pacsNames());
-    assertTrue(all(currentScreen, AbstractButton.class,
+    assertTrue(TestViewer.all(currentScreen, AbstractButton.class,
         b -> "Delete Protocol".equals(b.getToolTipText())).isEmpty());
   }
 

@@ -186,7 +186,7 @@ class WorklistToolTest {
       assertTrue(screen.settingDialog.isVisible());
       assertEquals(Math.round(manager.getFreeDiscSpace() * 100.0) / 100.0 + "%",
           screen.freeSpaceLabel.getText());
-      ProtocolToolTest.all(screen.settingDialog.getContentPane(), JSpinner.class, s -> true)
+      TestViewer.all(screen.settingDialog.getContentPane(), JSpinner.class, s -> true)
           .get(0).setValue(7);
       click(screen, "Set");
       click(screen, "Download studies automatically");
@@ -213,7 +213,7 @@ class WorklistToolTest {
   }
 
   static void click(WorklistScreen screen, String text) {
-    ProtocolToolTest.all(screen.settingDialog.getContentPane(), AbstractButton.class,
+    TestViewer.all(screen.settingDialog.getContentPane(), AbstractButton.class,
         b -> text.equals(b.getText())).get(0).doClick();
   }
 
@@ -226,7 +226,7 @@ class WorklistToolTest {
     assertEquals(List.of(-10, -10, -10), column(2));
     assertEquals("not enough disc space", manager.getFailMessage("2.25.100001"));
     assertNull(manager.storage.get("FinishedStudies"));
-    javax.swing.SwingUtilities.invokeAndWait(() -> ProtocolToolTest.all(
+    javax.swing.SwingUtilities.invokeAndWait(() -> TestViewer.all(
         WorklistDownloadManager.warningDialog.getContentPane(), AbstractButton.class,
         b -> "Settings".equals(b.getText())).get(0).doClick());
     TestViewer.waitFor(() -> tool.worklistScreen.settingDialog.isVisible());
