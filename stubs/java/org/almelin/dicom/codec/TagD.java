@@ -31,7 +31,7 @@ public class TagD extends TagW {
   }
 
   /**
-   * The value of tag on an image or PR element (its header string unless set otherwise) or on a
+   * The value of tag on an image (its header string unless set otherwise) or on a
    * group, as type (String, Integer, Long, Float or Double; else as it is); null when missing
    * or not convertible.
    */
@@ -39,7 +39,6 @@ public class TagD extends TagW {
     TagD key = get(tag);
     Object value = switch (elementOrGroup) {
       case DicomImageElement e -> e.getTagValue(key);
-      case PRSpecialElement e -> e.getTagValue(key);
       case MediaSeriesGroup g -> g.getTagValue(key);
       case null, default -> null;
     };

@@ -284,4 +284,21 @@ class ProtocolToolTest {
     return "{\"attribute\": \"" + attribute + "\", \"constraint\": {\"" + constraint
         + "\": {\"value\": \"" + value + "\"}}}";
   }
+
+  @Test
+  void theSideTheToolIsMinimizedToIsSaved() throws Exception {
+    ProtocolTool tool = (ProtocolTool) container.getToolPanel().get(0);
+    TestViewer.onEdt(() -> {
+      tool.getDockable().setLocation(bibliothek.gui.dock.common.CLocation.base().minimalWest());
+      return null;
+    });
+    TestViewer.waitFor(() -> "WEST".equals(org.almelin.core.api.service.BundleTools
+        .SYSTEM_PREFERENCES.getProperty("protocol.tool.location")));
+    assertTrue(java.nio.file.Files.readString(Path.of(System.getProperty("almelin.home"),
+        "system.properties")).contains("protocol.tool.location=WEST"));
+    TestViewer.onEdt(() -> {
+      tool.getDockable().setLocation(bibliothek.gui.dock.common.CLocation.base().normalEast(0.25));
+      return null;
+    });
+  }
 }
