@@ -1,6 +1,5 @@
 package org.almelin.dicom.viewer2d;
 
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /** The plug-in's texts, from the bundle {@code org.almelin.dicom.viewer2d.messages}. */
@@ -12,11 +11,6 @@ public final class Messages {
   private Messages() {}
 
   public static String getString(String key) {
-    try {
-      return BUNDLE.getString(key);
-    } catch (MissingResourceException e) {
-      // An unknown key shows itself, so a missing text is seen rather than failing the caller.
-      return '!' + key + '!';
-    }
+    return BUNDLE.getString(key);
   }
 }

@@ -508,7 +508,8 @@ public class WorklistDownloadManager {
 
 
     /**
-     * Measures the partition that holds USERPROFILE. Returns usable space as a percentage of the total: 50 GB of 200 GB gives 25.0.
+     * Measures the partition that holds USERPROFILE. Returns usable space as a percentage of the
+     * total: 50 GB of 200 GB gives 25.0.
      */
     public double getFreeDiscSpace() {
         String disc = userProfile;
