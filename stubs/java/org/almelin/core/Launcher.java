@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the host platform's start (Launcher), written so the plug-in can run and be
  * tested: a window with docking, the DICOM explorer on the west, the 2D viewer in the centre and
- * its tools docked; DICOM files or folders named on the command line are loaded.
+ * its tools docked once the DICOM files or folders named on the command line are loaded.
  */
 package org.almelin.core;
 
@@ -71,20 +71,24 @@ public final class Launcher {
     grid.add(1, 0, 3, 1, viewerDock);
     control.getContentArea().deploy(grid);
 
+    frame.setSize(1280, 800);
+    frame.setLocationRelativeTo(null);
+    frame.setVisible(true);
+
+    // As a platform opens the viewer on a series and then shows its tools: the files are read and
+    // the first series shown (queued on the EDT by the loader) before the tools are docked.
+    DicomModel.LOADING_EXECUTOR.execute(() -> {
+      new LoadLocalDicom(files.toArray(File[]::new), true, model).run();
+      SwingUtilities.invokeLater(() -> dockTools(control, viewer));
+    });
+  }
+
+  private static void dockTools(CControl control, View2dContainer viewer) {
     for (PluginTool tool : viewer.getToolPanel()) {
       DefaultSingleCDockable dock = tool.getDockable();
       control.addDockable(dock);
       dock.setLocation(location(tool.getPosition(), tool.getDefaultMode()));
       dock.setVisible(true);
-    }
-
-    frame.setSize(1280, 800);
-    frame.setLocationRelativeTo(null);
-    frame.setVisible(true);
-
-    if (!files.isEmpty()) {
-      DicomModel.LOADING_EXECUTOR.execute(
-          new LoadLocalDicom(files.toArray(File[]::new), true, model));
     }
   }
 

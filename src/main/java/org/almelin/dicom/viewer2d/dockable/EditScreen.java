@@ -175,6 +175,9 @@ public class EditScreen extends ModifyScreen {
         }
       }
     }
+    // The saved constraint is what a save keeps until a button is clicked.
+    descContain = descContains;
+    modContain = modContains;
 
     // getting stage stuff
     HashMap<String, Object> viewportStructure = (HashMap<String, Object>) stage.get("viewportStructure");
@@ -628,8 +631,6 @@ public class EditScreen extends ModifyScreen {
           }
         }
 
-        applyProtocol(editStage);
-
         StringWriter out = new StringWriter();
         try {
           // On failure the trace is printed and whatever the writer holds is still posted.
@@ -644,6 +645,8 @@ public class EditScreen extends ModifyScreen {
         // automatically goes back to protocol screen
         currentScreen.removeAll();
         ProtocolScreen newScreen = new ProtocolScreen(store, getCurrentScreen());
+        // Applied on the list, so that it highlights the stage.
+        newScreen.applyProtocol(editStage);
         currentScreen.add(newScreen.getScreen());
         currentScreen.repaint();
         currentScreen.revalidate();

@@ -171,8 +171,8 @@ public abstract class ModifyScreen extends Screen {
 		panel_2.add(descEquals);
 
 
-		// descTest and modTest only choose which button starts highlighted. The descContain and
-		// modContain fields are set only when a button is clicked.
+		// descTest and modTest only choose which button starts highlighted. A click on a button
+		// sets the descContain and modContain fields.
 		if (descTest) descContains.setBackground(new Color(210,198,144)); 
 		else descEquals.setBackground(new Color(210,198,144)); 
 

@@ -104,12 +104,15 @@ class ProtocolToolTest {
   }
 
   /** The protocols as the PACS holds them now, unfiltered. */
-  List<String> pacsNames() throws Exception {
+  List<HashMap<?, ?>> pacsProtocols() throws Exception {
     Object output = ((org.json.simple.JSONObject) new org.json.simple.parser.JSONParser()
         .parse(store.queryAPI("GET", ""))).get("output");
-    return new ArrayList<>(((org.json.simple.JSONObject) new org.json.simple.parser.JSONParser()
-        .parse((String) output)).values().stream()
-        .map(p -> (String) ((HashMap<?, ?>) p).get("name")).sorted().toList());
+    return ((org.json.simple.JSONObject) new org.json.simple.parser.JSONParser()
+        .parse((String) output)).values().stream().map(p -> (HashMap<?, ?>) p).toList();
+  }
+
+  List<String> pacsNames() throws Exception {
+    return pacsProtocols().stream().map(p -> (String) p.get("name")).sorted().toList();
   }
 
   List<String> listed() {
@@ -119,11 +122,11 @@ class ProtocolToolTest {
 
   @Test
   void listShowsOnlyTheProtocolsFittingTheSelectedStudySortedByName() throws Exception {
-    assertEquals(List.of("CT Chest Comparison"), listed());
-    assertTrue(labelled("CT Chest Comparison"));
+    assertEquals(List.of("CT Chest"), listed());
+    assertTrue(labelled("CT Chest"));
     show("2.25.200001", "CT ATTENUATION");
     store.updateProtocols();
-    assertEquals(List.of("PET-CT Review"), listed());
+    assertEquals(List.of("PET-CT"), listed());
   }
 
   @Test
@@ -192,9 +195,9 @@ class ProtocolToolTest {
       return null;
     });
     click("save");
-    assertEquals(List.of("Axial Review", "CT Chest Comparison", "MR Brain", "PET-CT Review"),
+    assertEquals(List.of("Axial Review", "CT Chest", "MR Brain", "PET-CT"),
         pacsNames());
-    assertEquals(List.of("Axial Review", "CT Chest Comparison"), listed());
+    assertEquals(List.of("Axial Review", "CT Chest"), listed());
     assertTrue(labelled("Axial Review"));
   }
 
@@ -202,15 +205,23 @@ class ProtocolToolTest {
   void editAProtocolAppliesItsStageAndSavesTheChange() throws Exception {
     click("Edit Protocol");
     TestViewer.onEdt(() -> {
-      TestViewer.all(currentScreen, JTextField.class, f -> "CT Chest Comparison".equals(f.getText()))
+      TestViewer.all(currentScreen, JTextField.class, f -> "CT Chest".equals(f.getText()))
           .get(0).setText("CT Chest Renamed");
       return null;
     });
     click("save");
     assertEquals("2x1", container.getLayoutModel().id);
-    assertEquals(List.of("CT Chest Renamed", "MR Brain", "PET-CT Review"), pacsNames());
+    assertEquals(List.of("CT Chest Renamed", "MR Brain", "PET-CT"), pacsNames());
     assertEquals(List.of("CT Chest Renamed"), listed());
     assertTrue(labelled("CT Chest Renamed"));
+    // the untouched study rules keep their constraints, and the list shows the applied stage
+    HashMap<?, ?> saved = pacsProtocols().stream()
+        .filter(p -> "CT Chest Renamed".equals(p.get("name"))).findFirst().orElseThrow();
+    assertEquals("[[contains], [equals]]", ((List<?>) saved.get("protocolMatchingRules")).stream()
+        .map(r -> ((HashMap<?, ?>) ((HashMap<?, ?>) r).get("constraint")).keySet()).toList()
+        .toString());
+    assertEquals(new ProtocolScreen(store, currentScreen).active,
+        button("Axial and coronal").getBackground());
   }
 
   @Test
@@ -243,7 +254,7 @@ class ProtocolToolTest {
     store.updateProtocols();
     assertEquals(1, ((List<?>) store.getProtocol(CHEST).get("stages")).size());
     click("Delete Stage");
-    assertEquals(List.of("MR Brain", "PET-CT Review"), pacsNames());
+    assertEquals(List.of("MR Brain", "PET-CT"), pacsNames());
     assertEquals(List.of(), listed());
 
     show("2.25.200001", "PET AC");
