@@ -277,6 +277,7 @@ public class WorklistDownloadManager {
 
         // Storing null makes getStatus return null, so addStudy will start the study again.
         downloadState.put(folderName, null);
+        WorklistStore.downloadStore.remove(folderName);
 
         File studyFolder = new File(studyCache + "/" +folderName);
         String[] entries = studyFolder.list();

@@ -8,6 +8,8 @@ import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeListener;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +82,10 @@ public class WorklistScreen extends Screen {
 		table.setPreferredScrollableViewportSize(new Dimension((int) (size.getWidth() * 0.45) - 15, 600));
 		table.getColumnModel().getColumn(2).setCellRenderer(new DownloadRenderer());
 		table.getColumnModel().getColumn(6).setCellRenderer(new PriorityRenderer());
+		// The uid and the report text stay in the model for the code (the uid opens the study, the
+		// Rept icon shows the report state); the view shows the columns from Down on.
+		table.removeColumn(table.getColumnModel().getColumn(1));
+		table.removeColumn(table.getColumnModel().getColumn(0));
 		table.getSelectionModel().addListSelectionListener(e -> showPriors());
 		table.addMouseListener(new MouseAdapter() {
 			@Override
@@ -156,9 +162,14 @@ public class WorklistScreen extends Screen {
 		panel.add(free);
 
 		JLabel minimum = new JLabel(downloadManager.getMinimumSpace());
-		JSpinner newMinimum = new JSpinner(new SpinnerNumberModel(5, 0, 100, 1));
+		JSpinner newMinimum = new JSpinner(new SpinnerNumberModel((int) downloadManager.minimumSpace, 0, 100, 1));
 		JButton setMinimum = new JButton("Set");
 		setMinimum.addActionListener(e -> {
+			try {
+				newMinimum.commitEdit();
+			} catch (ParseException invalid) {
+				// text that is no number in range keeps the last valid value
+			}
 			downloadManager.setMinimumSpace(((Integer) newMinimum.getValue()).doubleValue());
 			minimum.setText(downloadManager.getMinimumSpace());
 		});
@@ -186,6 +197,13 @@ public class WorklistScreen extends Screen {
 
 		settingDialog.setContentPane(panel);
 		settingDialog.pack();
+		// Whoever changes a label (the warning's Settings button too), the dialog fits it again.
+		PropertyChangeListener fit = e -> {
+			((JLabel) e.getSource()).invalidate();
+			settingDialog.pack();
+		};
+		minimum.addPropertyChangeListener("text", fit);
+		freeSpaceLabel.addPropertyChangeListener("text", fit);
 		downloadManager.setSettingDialog(settingDialog);
 		downloadManager.setDialogLabel(freeSpaceLabel);
 	}

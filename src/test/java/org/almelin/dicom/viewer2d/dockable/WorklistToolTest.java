@@ -28,6 +28,9 @@ import org.almelin.dicom.explorer.DicomExplorer;
 import org.almelin.dicom.explorer.DicomModel;
 import org.almelin.dicom.viewer2d.EventManager;
 import org.almelin.dicom.viewer2d.TestViewer;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -101,6 +104,7 @@ class WorklistToolTest {
     tool("viewerPackage");
     assertEquals(STUDIES, column(0));
     assertEquals(12, table().getColumnCount());
+    assertEquals("Down", TestViewer.onEdt(() -> tool.worklistScreen.table.getColumnName(0)));
     assertEquals(List.of("   JANE DOE", "   JANE DOE", "   RICHARD ROE"), column(3));
     assertEquals(List.of("Urgent", "Routine", "Critical"), column(6));
     assertEquals(Color.yellow, tool.worklistStore.getColor("Urgent"));
@@ -186,9 +190,12 @@ class WorklistToolTest {
       assertTrue(screen.settingDialog.isVisible());
       assertEquals(Math.round(manager.getFreeDiscSpace() * 100.0) / 100.0 + "%",
           screen.freeSpaceLabel.getText());
-      TestViewer.all(screen.settingDialog.getContentPane(), JSpinner.class, s -> true)
-          .get(0).setValue(7);
+      // typed, not committed with Enter
+      ((JSpinner.DefaultEditor) TestViewer.all(screen.settingDialog.getContentPane(),
+          JSpinner.class, s -> true).get(0).getEditor()).getTextField().setText("7");
       click(screen, "Set");
+      screen.freeSpaceLabel.setText("a label wider than the dialog was packed for");
+      assertEquals(screen.settingDialog.getPreferredSize(), screen.settingDialog.getSize());
       click(screen, "Download studies automatically");
       click(screen, "Remove oldest downloaded study");
       screen.settingDialog.setVisible(false);
@@ -204,10 +211,19 @@ class WorklistToolTest {
     WorklistDownloadManager next = new WorklistDownloadManager(tool.worklistStore);
     assertEquals("7%", next.getMinimumSpace());
     assertFalse(next.autoDownload);
+    String listed = tool.worklistStore.queryAPI("GET", "");
+    JSONObject without = (JSONObject) new JSONParser().parse(listed);
+    ((JSONArray) without.get("output")).removeIf(s -> "2.25.100002".equals(((JSONObject) s).get("uuid")));
     TestViewer.onEdt(() -> {
+      assertEquals(7, TestViewer.all(new WorklistScreen(tool.worklistStore, new javax.swing.JPanel(),
+          tool, next).settingDialog.getContentPane(), JSpinner.class, s -> true).get(0).getValue());
+      // a study dropped from the list loses its cache; listed again it has downloaded nothing
+      tool.worklistStore.parseJSON(without.toJSONString());
       screen.refreshTable();
       return null;
     });
+    assertFalse(Files.exists(CACHE.resolve("2.25.100002")));
+    assertEquals(List.of(0, 0, 100), column(2));
     assertNull(manager.getStatus("2.25.100001"));
     assertTrue(manager.downloadQueue.isEmpty());
   }
