@@ -14,6 +14,9 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 
 import org.almelin.core.api.media.data.MediaSeries;
+import org.almelin.core.ui.docking.UIManager;
+import org.almelin.core.ui.editor.image.ImageViewerPlugin;
+import org.almelin.core.ui.editor.image.ViewCanvas;
 import org.almelin.dicom.codec.DicomImageElement;
 import org.almelin.dicom.codec.DicomMediaIO;
 import org.almelin.dicom.codec.PRSpecialElement;
@@ -26,7 +29,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Reads the files (folders: their files, and with recursive their sub-folders too) into the model;
  * files that are not DICOM are skipped. Then, unless NONE, opens on the EDT the series of the first
- * image read.
+ * image read, and shows again the images that the presentation states read refer to.
  */
 public class LoadLocalDicom implements Runnable {
 
@@ -57,8 +60,9 @@ public class LoadLocalDicom implements Runnable {
       }
     }
     MediaSeries<?> first = null;
+    List<PRSpecialElement> prs = new ArrayList<>();
     for (File f : all) {
-      MediaSeries<?> series = load(f);
+      MediaSeries<?> series = load(f, prs);
       if (first == null) {
         first = series;
       }
@@ -66,6 +70,24 @@ public class LoadLocalDicom implements Runnable {
     if (first != null && opening != OpeningViewer.NONE) {
       MediaSeries<?> toOpen = first;
       SwingUtilities.invokeLater(() -> DicomExplorer.openSeries(toOpen));
+    }
+    if (!prs.isEmpty()) {
+      SwingUtilities.invokeLater(() -> showAgain(prs));
+    }
+  }
+
+  /**
+   * As a platform refreshes its views when the model changes: each view showing an image that one
+   * of the presentation states references shows that image again.
+   */
+  private static void showAgain(List<PRSpecialElement> prs) {
+    for (ImageViewerPlugin<?> container : UIManager.VIEWER_PLUGINS) {
+      for (ViewCanvas<?> view : container.getImagePanels()) {
+        if (view.getImage() != null && DicomModel.getPrSpecialElements(view.getSeries(),
+            view.getImage()).stream().anyMatch(prs::contains)) {
+          view.setFrameIndex(view.getFrameIndex());
+        }
+      }
     }
   }
 
@@ -85,8 +107,8 @@ public class LoadLocalDicom implements Runnable {
     }
   }
 
-  /** Adds the file to the model; answers the series of an image, else null. */
-  private MediaSeries<?> load(File f) {
+  /** Adds the file to the model; answers the series of an image, else null (a PR joins prs). */
+  private MediaSeries<?> load(File f, List<PRSpecialElement> prs) {
     DicomMediaIO io;
     try {
       io = new DicomMediaIO(f);
@@ -99,7 +121,9 @@ public class LoadLocalDicom implements Runnable {
     String sopClass = h.getString(Tag.SOPClassUID, "");
     if (sopClass.startsWith("1.2.840.10008.5.1.4.1.1.11.")
         || "PR".equals(h.getString(Tag.Modality))) {
-      model.addElement(new PRSpecialElement(io));
+      PRSpecialElement pr = new PRSpecialElement(io);
+      model.addElement(pr);
+      prs.add(pr);
       return null;
     }
     if (!h.contains(Tag.PixelData)) {

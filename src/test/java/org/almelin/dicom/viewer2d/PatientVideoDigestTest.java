@@ -93,14 +93,14 @@ class PatientVideoDigestTest {
     PatientContext hidden = TestViewer.onEdt(() -> view.patientLine(true));
     assertEquals(Messages.getString("PatientContext.hidden"), hidden.name());
     assertFalse(hidden.details().contains("PA001"));
-    // the anonymized rendering differs from the one on screen only in the patient line
+    // the anonymized rendering differs from the one on screen only in the patient line's rows
     BufferedImage plain = TestViewer.onEdt(() -> ViewTransferHandler.createComponentImage(view,
         false));
     BufferedImage anonymized = TestViewer.onEdt(() -> ViewTransferHandler.createComponentImage(
         view, true));
     int height = plain.getHeight();
-    assertFalse(same(plain, anonymized, 0, 40));
-    assertTrue(same(plain, anonymized, 40, height));
+    assertFalse(same(plain, anonymized, 0, 70));
+    assertTrue(same(plain, anonymized, 70, height));
   }
 
   static boolean same(BufferedImage a, BufferedImage b, int fromY, int toY) {

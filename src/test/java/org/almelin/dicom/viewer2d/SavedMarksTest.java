@@ -179,10 +179,7 @@ class SavedMarksTest {
   @Test
   void restoreTakesOurNewestSaveFromTheLibraryOnceAndNeverPilesUp() throws Exception {
     // a save of an earlier run: ours with one line, then a newer state of somebody else's
-    DicomModel earlier = new DicomModel();
-    new LoadLocalDicom(copy, false, earlier, HangingProtocols.OpeningViewer.NONE).run();
-    DicomImageElement image = (DicomImageElement) ((MediaSeries<?>) earlier
-        .getChildren(earlier.getStudyNode(study)).iterator().next()).getMedia(2);
+    DicomImageElement image = earlier(2);
     AbstractGraphicModelHolder ours = new AbstractGraphicModelHolder(1);
     writeToLibrary(ours, image, SavedMarks::label);
     Thread.sleep(5);
@@ -216,6 +213,30 @@ class SavedMarksTest {
     assertTrue(newest.getMediaReader().getDicomObject().getSequence(Tag.GraphicAnnotationSequence)
         .get(0).getSequence(Tag.GraphicObjectSequence).isEmpty());
     assertEquals(0, linesOn(2));
+  }
+
+  @Test
+  void marksOfAnEarlierRunShowOnOpeningAndANewSaveKeepsThem() throws Exception {
+    writeToLibrary(new AbstractGraphicModelHolder(2), earlier(0), SavedMarks::label);
+    DicomModel model = open();
+    // the first image shows them once the library's files are loaded, with no scrolling
+    TestViewer.waitFor(() -> view.getGraphicManager().getModels().size() == 2);
+    draw(0, 60);
+    TestViewer.onEdt(() -> SavedMarks.save(container));
+    TestViewer.waitFor(() -> prs(model, 0) == 2);
+    PRSpecialElement newest = TestViewer.onEdt(() -> SavedMarks.newest(
+        DicomModel.getPrSpecialElements(view.getSeries(), view.getImage())).orElseThrow());
+    assertEquals(3, newest.getMediaReader().getDicomObject()
+        .getSequence(Tag.GraphicAnnotationSequence).get(0).getSequence(Tag.GraphicObjectSequence)
+        .size());
+  }
+
+  /** Image n of the copy in a model of its own, as an earlier run had it. */
+  DicomImageElement earlier(int frame) {
+    DicomModel earlier = new DicomModel();
+    new LoadLocalDicom(copy, false, earlier, HangingProtocols.OpeningViewer.NONE).run();
+    return (DicomImageElement) ((MediaSeries<?>) earlier.getChildren(earlier.getStudyNode(study))
+        .iterator().next()).getMedia(frame);
   }
 
   /** A graphic model with n lines. */
