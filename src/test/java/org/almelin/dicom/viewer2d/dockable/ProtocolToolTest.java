@@ -142,7 +142,7 @@ class ProtocolToolTest {
 
   @Test
   void applyingAStageLaysOutItsGridWithTheMatchingSeriesAndHighlightsIt() throws Exception {
-    click("Axial and coronal");
+    click("Side by side");
     TestViewer.onEdt(() -> {
       assertEquals("2x1", container.getLayoutModel().id);
       List<ViewCanvas<DicomImageElement>> views = container.getImagePanels();
@@ -151,7 +151,7 @@ class ProtocolToolTest {
       return null;
     });
     Screen screen = new ProtocolScreen(store, currentScreen);
-    assertEquals(screen.active, button("Axial and coronal").getBackground());
+    assertEquals(screen.active, button("Side by side").getBackground());
     assertEquals(new javax.swing.JButton().getBackground(), button("Axial only").getBackground());
   }
 
@@ -221,7 +221,7 @@ class ProtocolToolTest {
         .map(r -> ((HashMap<?, ?>) ((HashMap<?, ?>) r).get("constraint")).keySet()).toList()
         .toString());
     assertEquals(new ProtocolScreen(store, currentScreen).active,
-        button("Axial and coronal").getBackground());
+        button("Side by side").getBackground());
   }
 
   @Test
@@ -250,6 +250,16 @@ class ProtocolToolTest {
 
   @Test
   void deletingStagesAndProtocols() throws Exception {
+    // each seed stage row, at its fixed size, holds its Delete button on its one line
+    for (AbstractButton delete : TestViewer.all(currentScreen, AbstractButton.class,
+        b -> "Delete Stage".equals(b.getToolTipText()))) {
+      TestViewer.onEdt(() -> {
+        delete.getParent().setSize(delete.getParent().getPreferredSize());
+        delete.getParent().doLayout();
+        return null;
+      });
+      assertTrue(delete.getY() + delete.getHeight() <= delete.getParent().getHeight());
+    }
     click("Delete Stage");
     store.updateProtocols();
     assertEquals(1, ((List<?>) store.getProtocol(CHEST).get("stages")).size());

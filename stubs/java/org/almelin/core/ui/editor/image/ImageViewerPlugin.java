@@ -142,12 +142,13 @@ public abstract class ImageViewerPlugin<E extends DicomImageElement> extends JPa
     return new ArrayList<>();
   }
 
-  /** Shows the series in the selected view. */
+  /** Shows the series in the selected view and refreshes all views. */
   public void addSeries(MediaSeries<E> series) {
     if (selected == null) {
       setSelectedImagePane(views.get(0));
     }
     selected.setSeries(series);
+    views.forEach(v -> v.getJComponent().repaint());
     eventManager.fireSeriesViewerListeners(new SeriesViewerEvent(this, series, selected.getImage(),
         SeriesViewerEvent.EVENT.ADD));
   }
