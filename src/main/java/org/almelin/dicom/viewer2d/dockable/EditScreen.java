@@ -150,7 +150,7 @@ public class EditScreen extends ModifyScreen {
     // getting protocol stuff
     String protocolName = (String) protocol.get("name");
 
-    ArrayList<HashMap<String, Object>> studyRules = (ArrayList<HashMap<String, Object>>) protocol.get("protocolMatchingRules");
+    ArrayList<HashMap<String, Object>> studyRules = (ArrayList<HashMap<String, Object>>) protocol.getOrDefault("protocolMatchingRules", new ArrayList<>());
     String studyDescription = "";
     String studyModality = "";
 
@@ -175,10 +175,6 @@ public class EditScreen extends ModifyScreen {
         }
       }
     }
-    // The saved constraint is what a save keeps until a button is clicked.
-    descContain = descContains;
-    modContain = modContains;
-
     // getting stage stuff
     HashMap<String, Object> viewportStructure = (HashMap<String, Object>) stage.get("viewportStructure");
     HashMap<String, Object> properties = (HashMap<String, Object>) viewportStructure.get("properties");
@@ -260,9 +256,9 @@ public class EditScreen extends ModifyScreen {
         viewportsTab.setBackground(nonActive);
 
         String v = item + "";
-        // Entries are "name:id" and are split at the first colon, so a stage name must not contain
-        // a colon. Example: "Axial:3" gives stage name "Axial" and id "3".
-        int colon = v.indexOf(":");
+        // Entries are "name:id" and are split at the last colon, so a stage name may contain a
+        // colon. Example: "Axial:3" gives stage name "Axial" and id "3".
+        int colon = v.lastIndexOf(":");
         String stageName = v.substring(0, colon);
         String sID = v.substring(colon + 1);
 
@@ -552,8 +548,11 @@ public class EditScreen extends ModifyScreen {
         int vCounter = 0;
         for (HashMap<String, Object> viewport : viewports) {
           ArrayList<HashMap<String, Object>> seriesMatchingRules = (ArrayList<HashMap<String, Object>>) viewport.get("seriesMatchingRules");
-          // Every viewport of editStage must have at least one series rule here. Only the first
-          // rule is rewritten.
+          // Only the first rule is rewritten. A viewport without series rules keeps none.
+          if (seriesMatchingRules.isEmpty()) {
+            vCounter++;
+            continue;
+          }
           HashMap<String, Object> seriesRule = seriesMatchingRules.get(0);
           HashMap<String, Object> constraint = (HashMap<String, Object>) seriesRule.get("constraint");
 
@@ -584,7 +583,7 @@ public class EditScreen extends ModifyScreen {
         // updates the protocol name and its matching rules
         editProtocol.replace("name", protocolName);
         ArrayList<HashMap<String, Object>> studyRulesList = new ArrayList<>();
-        ArrayList<HashMap<String, Object>> studyRules = (ArrayList<HashMap<String, Object>>) editProtocol.get("protocolMatchingRules");
+        ArrayList<HashMap<String, Object>> studyRules = (ArrayList<HashMap<String, Object>>) editProtocol.getOrDefault("protocolMatchingRules", new ArrayList<>());
         for (HashMap<String, Object> rule : studyRules) {
           HashMap<String, Object> constraintHolder = (HashMap<String, Object>) rule.get("constraint");
           // The constraint type is the first key of the holder. With one key per holder this is

@@ -171,8 +171,10 @@ public abstract class ModifyScreen extends Screen {
 		panel_2.add(descEquals);
 
 
-		// descTest and modTest only choose which button starts highlighted. A click on a button
-		// sets the descContain and modContain fields.
+		// descTest and modTest choose which button starts highlighted and what a save keeps until
+		// a click on a button sets the descContain and modContain fields.
+		descContain = descTest;
+		modContain = modTest;
 		if (descTest) descContains.setBackground(new Color(210,198,144)); 
 		else descEquals.setBackground(new Color(210,198,144)); 
 
@@ -375,7 +377,7 @@ public abstract class ModifyScreen extends Screen {
 		stageNameLabel.setFont(nameFont.deriveFont(nameAttributes));
 		stageTab.add(stageNameLabel);
 
-		stageTab.add(verticalStrut10); 
+		stageTab.add(Box.createVerticalStrut(10)); 
 
 
 		stageNameInput = new JTextField(); 
@@ -467,6 +469,8 @@ public abstract class ModifyScreen extends Screen {
 			btn.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
+					// Cells outside the layout have no viewport to open.
+					if (btn.getText().isEmpty()) return;
 					((Component)stagesTab).setBackground(nonActive); 
 					viewportsTab.setBackground(active);
 					btn.setFocusPainted(false);
@@ -491,7 +495,7 @@ public abstract class ModifyScreen extends Screen {
 			grid.add(btn);
 		}
 		
-		stageTab.add(verticalStrut10);
+		stageTab.add(Box.createVerticalStrut(10));
 		stageTab.add(grid);
 		stageTab.add(verticalStrut1);
 		
@@ -536,7 +540,7 @@ public abstract class ModifyScreen extends Screen {
 		SeriesRulesLabel.setFont(seriesRulesFont.deriveFont(seriesRulesAttributes));
 		viewportTab.add(SeriesRulesLabel);
 
-		viewportTab.add(verticalStrut10); 
+		viewportTab.add(Box.createVerticalStrut(10)); 
 
 		JPanel panel_1 = new JPanel(); 
 		panel_1.setMaximumSize(new Dimension(350,25));
@@ -556,7 +560,8 @@ public abstract class ModifyScreen extends Screen {
 
 		// The buttons and input come from the per-viewport lists rather than being created here.
 		// This keeps the highlight and the typed text between visits. Swing gives a component only
-		// one parent, so adding them here moves them out of any earlier viewport panel.
+		// one parent, so adding them here moves them out of any earlier viewport panel, and the
+		// listeners of an earlier visit are taken off before this visit's are added.
 		JButton descContains = viewportButtons.get(viewportNum - 1);
 		descContains.setFocusPainted(false);
 		Font descContainsFont = descContains.getFont();
@@ -574,6 +579,8 @@ public abstract class ModifyScreen extends Screen {
 		panel_2.add(descEquals);
 
 
+		for (ActionListener l : descContains.getActionListeners()) descContains.removeActionListener(l);
+		for (ActionListener l : descEquals.getActionListeners()) descEquals.removeActionListener(l);
 		descContains.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) { 
@@ -602,7 +609,7 @@ public abstract class ModifyScreen extends Screen {
 		seriesInput.setHorizontalAlignment(SwingConstants.CENTER);
 		viewportTab.add(seriesInput);
 
-		viewportTab.add(verticalStrut20); 
+		viewportTab.add(Box.createVerticalStrut(20)); 
 
 		return viewportTab;
 

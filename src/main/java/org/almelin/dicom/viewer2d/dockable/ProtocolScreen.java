@@ -19,6 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.BorderFactory;
+import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -82,7 +83,7 @@ public class ProtocolScreen extends Screen {
             }
         });
         addButton.setToolTipText("Add Protocol");
-        mainScreen.add(verticalStrut15);
+        mainScreen.add(Box.createVerticalStrut(15));
         JPanel protocolPanel = new JPanel();
         protocolPanel.setLayout(new BoxLayout(protocolPanel, BoxLayout.Y_AXIS));
         protocolPanel.setAlignmentX(Component.CENTER_ALIGNMENT);
@@ -134,10 +135,12 @@ public class ProtocolScreen extends Screen {
 
                         if (check) {
                             collapse.setDirection(BasicArrowButton.NORTH);
+                            collapse.setToolTipText("Show Protocol");
                             store.setCollapseState(protocolID, true);
 
                         } else {
                             collapse.setDirection(BasicArrowButton.SOUTH);
+                            collapse.setToolTipText("Hide Protocol");
                             store.setCollapseState(protocolID, false);
                         }
 
@@ -411,7 +414,7 @@ public class ProtocolScreen extends Screen {
                     });
 
                     stagePanel.add(subHolder);
-                    stagePanel.add(verticalStrut10);
+                    stagePanel.add(Box.createVerticalStrut(10));
                 }
 
                 protocolPanel.add(stagePanel);

@@ -78,16 +78,16 @@ public class ProtocolStore extends Store{
 				int responseCode = con.getResponseCode();
 
 				if (responseCode == HttpURLConnection.HTTP_OK) {
-					BufferedReader in = new BufferedReader(
-							new InputStreamReader(con.getInputStream()));
+					try (BufferedReader in = new BufferedReader(
+							new InputStreamReader(con.getInputStream(), "utf-8"))) {
 
-					StringBuffer response = new StringBuffer();
-					String inputLine;
-					// Lines are joined without separators, which keeps JSON content intact.
-					while ((inputLine = in.readLine()) != null) 
-						response.append(inputLine);
-					in.close();
-					output = response.toString();
+						StringBuffer response = new StringBuffer();
+						String inputLine;
+						// Lines are joined without separators, which keeps JSON content intact.
+						while ((inputLine = in.readLine()) != null) 
+							response.append(inputLine);
+						output = response.toString();
+					}
 				}
 			}
 			else {
@@ -203,7 +203,7 @@ public class ProtocolStore extends Store{
 					LOGGER2.log(Level.SEVERE, "looping protocol : "+protocol);
 
 
-					ArrayList<HashMap<String, Object>> studyRules = (ArrayList<HashMap<String, Object>>) protocol.get("protocolMatchingRules");
+					ArrayList<HashMap<String, Object>> studyRules = (ArrayList<HashMap<String, Object>>) protocol.getOrDefault("protocolMatchingRules", new ArrayList<>());
 
 
 

@@ -136,7 +136,7 @@ class ProtocolToolTest {
     click("Show Protocol");
     assertFalse(store.getCollapseState(CHEST));
     assertTrue(button("Axial only").getParent().getParent().isVisible());
-    click("Show Protocol");
+    click("Hide Protocol");
     assertTrue(store.getCollapseState(CHEST));
   }
 
@@ -222,6 +222,35 @@ class ProtocolToolTest {
         .toString());
     assertEquals(new ProtocolScreen(store, currentScreen).active,
         button("Side by side").getBackground());
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void editAStageNamedWithAColonWhoseViewportHasNoSeriesRules() throws Exception {
+    HashMap<String, Object> chest = store.getProtocol(CHEST);
+    HashMap<String, Object> axial = ((List<HashMap<String, Object>>) chest.get("stages")).get(1);
+    axial.put("name", "Axial: 5mm");
+    HashMap<String, Object> viewport = ((List<HashMap<String, Object>>) axial.get("viewports")).get(0);
+    ((List<?>) viewport.get("seriesMatchingRules")).clear();
+    store.queryAPI("POST", org.json.simple.JSONValue.toJSONString(chest));
+    new AncestorRefresher(store, currentScreen).ancestorRemoved(null);
+    click("Edit Protocol");
+    TestViewer.onEdt(() -> {
+      javax.swing.JComboBox<?> stages = TestViewer.all(currentScreen, javax.swing.JComboBox.class,
+          c -> c.getItemCount() > 0 && c.getItemAt(0).toString().startsWith("Side by side:")).get(0);
+      stages.setSelectedItem(stages.getItemAt(1));
+      TestViewer.all(currentScreen, JTextField.class, f -> "Axial: 5mm".equals(f.getText()))
+          .get(0).setText("Axial thin");
+      return null;
+    });
+    click("save");
+    HashMap<?, ?> saved = pacsProtocols().stream()
+        .filter(p -> "CT Chest".equals(p.get("name"))).findFirst().orElseThrow();
+    List<HashMap<?, ?>> savedStages = (List<HashMap<?, ?>>) saved.get("stages");
+    assertEquals(List.of("Side by side", "Axial thin"),
+        savedStages.stream().map(st -> st.get("name")).toList());
+    assertEquals("[[]]", ((List<HashMap<?, ?>>) savedStages.get(1).get("viewports")).stream()
+        .map(v -> v.get("seriesMatchingRules")).toList().toString());
   }
 
   @Test
