@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -91,7 +93,7 @@ public class WorklistDownloadManager {
         checkReady();
     }
 
-    public void addStudy(String studyID) {
+    public synchronized void addStudy(String studyID) {
 		LOGGER2.log(Level.SEVERE,"addStudy()" );
 
         // A study starts only when it is unknown or still STARTED, for example after an
@@ -112,13 +114,13 @@ public class WorklistDownloadManager {
                 threads.add(t);
                 t.start();
                 int counter = 0;
-                // Only the very first thread started makes the caller sleep two seconds. Later
-                // calls return immediately.
+                // Only the very first thread started makes the caller sleep two seconds, letting
+                // go of the manager meanwhile. Later calls return immediately.
                 if (first) {
 					LOGGER2.log(Level.SEVERE,"FIRST" );
                     try {
 						LOGGER2.log(Level.SEVERE,"sleeping" );
-                        TimeUnit.SECONDS.sleep(2);
+                        TimeUnit.SECONDS.timedWait(this, 2);
                     } catch (InterruptedException e) {
 						LOGGER2.log(Level.SEVERE,"sleep exception" );
                         e.printStackTrace();
@@ -138,7 +140,7 @@ public class WorklistDownloadManager {
     /**
      * Takes the head of the queue. If no slot is free, addStudy appends it again at the tail.
      */
-    public void loadNextStudy() {
+    public synchronized void loadNextStudy() {
 		LOGGER2.log(Level.SEVERE,"loadNextStudy()" );
 
         if (downloadQueue.size() > 0) {
@@ -148,7 +150,7 @@ public class WorklistDownloadManager {
         }
     }
 
-    public void setAutoDownload(boolean state) {
+    public synchronized void setAutoDownload(boolean state) {
 		LOGGER2.log(Level.SEVERE,"setting autodownload to " + state );
 
         autoDownload = state;
@@ -162,16 +164,16 @@ public class WorklistDownloadManager {
      * entries remain, or 0 when FinishedStudies is empty. For example, "A:t1,B:t2" with t1 earlier
      * removes A and returns 1.
      */
-    public int removeOldestStudy() {
+    public synchronized int removeOldestStudy() {
 		LOGGER2.log(Level.SEVERE,"removeOldestStudy()" );
-        String finishedStudies = ((String)storage.get("FinishedStudies"));
+        String finishedStudies = ((String)storage.getOrDefault("FinishedStudies", ""));
 		LOGGER2.log(Level.SEVERE,"finishedStudies : " + finishedStudies );
         String[] studies = finishedStudies.split(",");
 		LOGGER2.log(Level.SEVERE,"studies : " + studies );
 		LOGGER2.log(Level.SEVERE,"studies.length : " + studies.length );
 
         // Splitting an empty string still yields one element, so emptiness is tested on the raw
-        // string, not on studies.length.
+        // string, not on studies.length. No finished study yet reads as an empty string.
         if (finishedStudies.isEmpty()) {
             // no studies left
 			LOGGER2.log(Level.SEVERE,"no studies left" );
@@ -209,11 +211,11 @@ public class WorklistDownloadManager {
         return studies.length - 1;
     }
 
-    public String getFailMessage(String id) {
+    public synchronized String getFailMessage(String id) {
         return failMessages.get(id);
     }
 
-    public void setFailMessage(String id, String message) {
+    public synchronized void setFailMessage(String id, String message) {
         failMessages.put(id, message);
     }
 
@@ -221,7 +223,7 @@ public class WorklistDownloadManager {
      * Removes every cached study folder whose name is not in studies. The filter accepts only
      * directories, so worklistStore.txt is never touched.
      */
-    public void cleanCache(ArrayList<String> studies) {
+    public synchronized void cleanCache(ArrayList<String> studies) {
         String studyCache = userProfile +"/.almelin/worklistCache";
         File file = new File(studyCache);
         String[] directories = file.list(new FilenameFilter() {
@@ -242,7 +244,7 @@ public class WorklistDownloadManager {
      * deletes its cache folder. Only files directly inside are deleted first, since File.delete
      * cannot remove a non-empty directory.
      */
-    public void removeStudy(String folderName) {
+    public synchronized void removeStudy(String folderName) {
 		LOGGER2.log(Level.SEVERE,"Removing study : " + folderName );
         String studyCache = userProfile +"/.almelin/worklistCache";
 
@@ -253,8 +255,8 @@ public class WorklistDownloadManager {
             ArrayList<String> splitStudies = new ArrayList<>(Arrays.asList(split));
             String foundStudy = "";
             for (String s : splitStudies) {
-                // Matching is by substring, and only the last matching entry is removed.
-                if (s.contains(folderName)) {
+                // Matching is by the entry's id, and only the last matching entry is removed.
+                if (s.startsWith(folderName + ":")) {
 					LOGGER2.log(Level.SEVERE,"removing study " + folderName + " from FinishedStudies" );
                     foundStudy = s;
                 }
@@ -280,7 +282,7 @@ public class WorklistDownloadManager {
         WorklistStore.downloadStore.remove(folderName);
 
         File studyFolder = new File(studyCache + "/" +folderName);
-        String[] entries = studyFolder.list();
+        String[] entries = Objects.requireNonNullElse(studyFolder.list(), new String[0]);
         for(String s: entries){
             File currentFile = new File(studyFolder.getPath(),s);
             currentFile.delete();
@@ -288,7 +290,7 @@ public class WorklistDownloadManager {
         studyFolder.delete();
     }
 
-    public PROGRESS getStatus(String studyID) {
+    public synchronized PROGRESS getStatus(String studyID) {
         return downloadState.get(studyID);
     }
 
@@ -300,8 +302,8 @@ public class WorklistDownloadManager {
     }
 
     /**
-     * Loads worklistStore.txt into storage. A missing or empty file gives an empty object, and
-     * then the defaults AutoDownload=true and MinimumSpace=5 are written back at once.
+     * Loads worklistStore.txt into storage. A missing, empty or unreadable file gives an empty
+     * object, and then the defaults AutoDownload=true and MinimumSpace=5 are written back at once.
      */
     public void readWorklistStore() {
         String rawJSON = "";
@@ -323,7 +325,7 @@ public class WorklistDownloadManager {
 
         JSONObject setup;
         if (!rawJSON.isEmpty()) {
-            Object setupParse = null;
+            Object setupParse = new JSONObject();
 
             try {
                 setupParse = new JSONParser().parse(rawJSON);
@@ -404,7 +406,7 @@ public class WorklistDownloadManager {
         settingDialog = dialog;
     }
 
-    public void setMinimumSpace(double newMinimum) {
+    public synchronized void setMinimumSpace(double newMinimum) {
         storage.put("MinimumSpace", newMinimum);
         minimumSpace = newMinimum;
         updateWorklistStore();
@@ -413,7 +415,7 @@ public class WorklistDownloadManager {
     /**
      * Truncates to an integer: 5.0 gives "5%" and 7.9 gives "7%".
      */
-    public String getMinimumSpace() {
+    public synchronized String getMinimumSpace() {
         return ((Double)storage.get("MinimumSpace")).intValue()+ "%";
     }
 
@@ -526,7 +528,7 @@ public class WorklistDownloadManager {
      * Rewrites the whole file from storage each time. Write failures are only logged, and the
      * in-memory storage stays as it is.
      */
-    public void updateWorklistStore() {
+    public synchronized void updateWorklistStore() {
         try (FileWriter file = new FileWriter(userProfile +"/.almelin/worklistCache/worklistStore.txt")) {
             file.write(storage.toJSONString());
         }catch (IOException e) {
@@ -538,7 +540,7 @@ public class WorklistDownloadManager {
      * Threads check the interrupt flag only before each image, so an image already downloading
      * runs to completion.
      */
-    public void stopAll() {
+    public synchronized void stopAll() {
         downloadQueue.clear();
         for(DownloadThread t : threads) {
             if (t.isAlive()) {
@@ -629,7 +631,7 @@ public class WorklistDownloadManager {
 
 
                         try {
-                            double newSize = usablePatitionSpace + fileSize +0.0;
+                            double newSize = usablePatitionSpace - fileSize +0.0;
                             double percentageFree = (newSize / totalCapacity) * 100;
                             // Downloading pauses once the computed free percentage is not above
                             // minimumSpace. With MinimumSpace 5 and 8 GB usable of 200 GB (4%),
@@ -650,7 +652,9 @@ public class WorklistDownloadManager {
                                 threadSuccess = false;
                                 break;
                             }
-                            Files.copy(new URL(imageSource).openStream(), Paths.get(imageDest));
+                            try (InputStream in = new URL(imageSource).openStream()) {
+                                Files.copy(in, Paths.get(imageDest));
+                            }
                             localFiles[fileCounter] = f;
                             fileCounter++;
 
@@ -684,14 +688,14 @@ public class WorklistDownloadManager {
 
 
 
-                                double newSize = usablePatitionSpace + fileSize +0.0;
+                                double newSize = usablePatitionSpace - fileSize +0.0;
                                 double percentageFree = (newSize / totalCapacity) * 100;
 								LOGGER2.log(Level.SEVERE,"percentageFree check: " + percentageFree );
                                 if (!(percentageFree > minimumSpace)) {
 									LOGGER2.log(Level.SEVERE,"fail not enough disc space to download" );
 
                                     // Not enough space warning
-                                    failMessages.put(studyID, "not enough disc space");
+                                    setFailMessage(studyID, "not enough disc space");
                                     stopAll();
 									store.warnAllStudies();
                                     SwingUtilities.invokeLater(new Runnable() {
@@ -707,20 +711,22 @@ public class WorklistDownloadManager {
                                     threadSuccess = false;
                                     break;
                                 }
-                                Files.copy(new URL(imageSource).openStream(), Paths.get(imageDest));
+                                try (InputStream in = new URL(imageSource).openStream()) {
+                                    Files.copy(in, Paths.get(imageDest));
+                                }
                                 localFiles[fileCounter] = f;
                                 fileCounter++;
                                 // The image's progress is counted once, below, as on the first try.
                             }
                             catch (IOException e2) {
 								LOGGER2.log(Level.SEVERE,"also failed to connect using pacsURL" );
-                                failMessages.put(studyID, "can't connect to image gateway");
+                                setFailMessage(studyID, "can't connect to image gateway");
                                 success = false;
                                 threadSuccess = false;
                             }
 
                         }
-                        if (success) {
+                        if (success) synchronized (WorklistDownloadManager.this) {
                             double oldValue = 0;
                             Object value = storage.get(studyID);
                             if (value != null ) {
@@ -748,7 +754,7 @@ public class WorklistDownloadManager {
 
 
                 }
-                if (threadSuccess) {
+                if (threadSuccess) synchronized (WorklistDownloadManager.this) {
                     downloadState.put(studyID, PROGRESS.FINISHED);
 					LOGGER2.log(Level.SEVERE,"Finished thread : " + studyID );
 
@@ -763,7 +769,7 @@ public class WorklistDownloadManager {
                     if(start != null) {
                         // A study that is already listed keeps its original entry and finish time,
                         // so a rerun does not duplicate it.
-                        if(start.contains(studyID)) {
+                        if(("," + start).contains("," + studyID + ":")) {
                             end=start;
                         } else
                             end =start + "," + newEntry;
@@ -797,16 +803,16 @@ public class WorklistDownloadManager {
                 updateWorklistStore();
             } else {
 				LOGGER2.log(Level.SEVERE,"thread "+ studyID +" Failed : Paths not allowed" );
-                failMessages.put(studyID, "your user preference does not allow this modality");
+                setFailMessage(studyID, "your user preference does not allow this modality");
                 store.imageDone(studyID, -10.0);
                 // Removing the state lets a later addStudy treat the study as new.
-                downloadState.remove(studyID);
+                synchronized (WorklistDownloadManager.this) { downloadState.remove(studyID); }
 
             }
 			LOGGER2.log(Level.SEVERE,"End of thread " + studyID );
             // The slot must be released before loadNextStudy, because addStudy only starts a
             // thread while threadCounter is below 3.
-            threadCounter--;
+            synchronized (WorklistDownloadManager.this) { threadCounter--; }
 			LOGGER2.log(Level.SEVERE,"Decreasing threadCounter to " + threadCounter );
 
             loadNextStudy();

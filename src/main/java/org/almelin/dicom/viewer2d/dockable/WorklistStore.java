@@ -128,14 +128,14 @@ public class WorklistStore extends Store {
 			if(action=="GET") {
 				int responseCode = con.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) { // success
-					BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-					String inputLine;
-					StringBuffer response = new StringBuffer();
-					while ((inputLine = in.readLine()) != null) {
-						response.append(inputLine);
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"))) {
+						String inputLine;
+						StringBuffer response = new StringBuffer();
+						while ((inputLine = in.readLine()) != null) {
+							response.append(inputLine);
+						}
+						output=response.toString();
 					}
-					in.close();
-					output=response.toString();
 				}
 			} else {
 				// A non-GET request sends studyIDs as the UTF-8 request body and reads the whole
@@ -302,6 +302,7 @@ public class WorklistStore extends Store {
 			LOGGER2.log(Level.SEVERE,"e1 : " + e1);
 			StringWriter sw=new StringWriter();
 			PrintWriter pw=new PrintWriter(sw);
+			e1.printStackTrace(pw);
 			LOGGER2.log(Level.SEVERE,"StackTrace"+sw.toString());
 		}
 	}
@@ -381,7 +382,7 @@ public class WorklistStore extends Store {
 
 	/**
 	 * The "output" string of the POST reply is written to a temp file that LoadRemoteDicomManifest
-	 * reads. If the reply does not parse, xml stays empty and an empty file is still used.
+	 * reads. If the reply does not parse, nothing is loaded.
 	 */
 	public void importXML(String studies) {
 		String postResponse=queryAPI("POST",studies);
@@ -398,19 +399,23 @@ public class WorklistStore extends Store {
 			PrintWriter pw=new PrintWriter(sw);
 			e.printStackTrace(pw);
 			LOGGER2.log(Level.SEVERE,"StackTrace"+sw.toString());
+			return;
 		}
 		try {
 			File outFile = File.createTempFile("wado_", "", AppProperties.APP_TEMP_DIR);
 			PrintStream out = new PrintStream(new FileOutputStream(outFile.getPath()));
 			out.print(xml);
+			out.close();
 			ArrayList<String> files=new ArrayList<String>();
 			files.add(outFile.getPath());
 			// split(",") drops trailing empty strings, so the trailing comma added by
 			// importStudies produces no extra lookup.
 			for(String id:studies.split(",")) {
 				int normalIndex=studyOrder.indexOf(id);
-				tableModel.setValueAt(-5,normalIndex,2);
-				downloadStore.put(id,-5);
+				if(tableModel!=null && normalIndex>=0) {
+					tableModel.setValueAt(-5,normalIndex,2);
+					downloadStore.put(id,-5);
+				}
 			}
 			DicomModel.LOADING_EXECUTOR.execute(new LoadRemoteDicomManifest(files,model));
 		} catch (IOException e) {

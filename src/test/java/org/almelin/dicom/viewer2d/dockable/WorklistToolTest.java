@@ -145,6 +145,34 @@ class WorklistToolTest {
         && model.getChildren(model.getStudyNode("2.25.100002"))
             .contains(EventManager.getInstance().getSelectedViewPane().getSeries()));
     assertNull(model.getStudyNode("2.25.100001"));
+
+    // a study that has left the worklist still opens
+    JSONObject without = (JSONObject) new JSONParser().parse(tool.worklistStore.queryAPI("GET", ""));
+    ((JSONArray) without.get("output")).removeIf(s -> "2.25.200001".equals(((JSONObject) s).get("uuid")));
+    TestViewer.onEdt(() -> {
+      tool.worklistStore.parseJSON(without.toJSONString());
+      tool.worklistStore.importStudies("2.25.200001");
+      return null;
+    });
+    TestViewer.waitFor(() -> model.getStudyNode("2.25.200001") != null);
+  }
+
+  @Test
+  void aDamagedStoreFileAndStudiesNotDownloadedYet() throws Exception {
+    Files.createDirectories(CACHE);
+    Files.writeString(CACHE.resolve("worklistStore.txt"), "{\"AutoDownload\":fal");
+    tool("viewerPackage");
+    WorklistDownloadManager manager = tool.worklistStore.getDownloadManager();
+    assertEquals("5%", manager.getMinimumSpace());
+    TestViewer.onEdt(() -> {
+      tool.worklistScreen.showSettings();
+      click(tool.worklistScreen, "Remove oldest downloaded study");
+      tool.worklistScreen.settingDialog.setVisible(false);
+      manager.removeStudy("2.25.100001");
+      return null;
+    });
+    assertEquals(STUDIES, column(0));
+    assertNull(manager.getStatus("2.25.100001"));
   }
 
   @Test
