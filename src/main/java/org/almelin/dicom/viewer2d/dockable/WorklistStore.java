@@ -411,11 +411,7 @@ public class WorklistStore extends Store {
 			// split(",") drops trailing empty strings, so the trailing comma added by
 			// importStudies produces no extra lookup.
 			for(String id:studies.split(",")) {
-				int normalIndex=studyOrder.indexOf(id);
-				if(tableModel!=null && normalIndex>=0) {
-					tableModel.setValueAt(-5,normalIndex,2);
-					downloadStore.put(id,-5);
-				}
+				imageDone(id,-5);
 			}
 			DicomModel.LOADING_EXECUTOR.execute(new LoadRemoteDicomManifest(files,model));
 		} catch (IOException e) {
