@@ -46,7 +46,7 @@ public class AddScreen extends ModifyScreen {
     HashMap<String,Object> newProtocol;
     public JPanel addScreen;
     ProtocolStore store;
-    private final static Logger LOGGER2 = Logger.getLogger(ProtocolScreen.class.getName());
+    private final static Logger LOGGER = Logger.getLogger(ProtocolScreen.class.getName());
 
     public AddScreen(ProtocolStore store, JPanel currentScreen) {
         super(store, currentScreen);
@@ -362,7 +362,7 @@ public class AddScreen extends ModifyScreen {
             public void actionPerformed(ActionEvent e) {
                 
                 String protocolName = protocolNameInput.getText();
-                LOGGER2.log(Level.SEVERE, "protocolName : " + protocolName);
+                LOGGER.log(Level.SEVERE, "protocolName : " + protocolName);
                 String studyDesc = studyDescInput.getText();
                 String studyMod = studyModInput.getText();
                 String stageName = stageNameInput.getText();
@@ -380,7 +380,7 @@ public class AddScreen extends ModifyScreen {
                 /* Update existing protocol object with all values from screen */
  
                 newProtocol.put("name", protocolName);
-                LOGGER2.log(Level.SEVERE, "newProtocol : " + newProtocol);
+                LOGGER.log(Level.SEVERE, "newProtocol : " + newProtocol);
                 // Only the first stage is edited; createProtocol builds exactly one.
                 ArrayList<HashMap<String,Object>> stages = (ArrayList<HashMap<String,Object>>) newProtocol.get("stages");
                 HashMap <String,Object> stage = stages.get(0);

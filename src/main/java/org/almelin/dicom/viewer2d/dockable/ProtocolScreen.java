@@ -42,7 +42,7 @@ public class ProtocolScreen extends Screen {
     public HashMap<String, Object> currentStage;
     public ProtocolStore store;
 
-    private static final Logger LOGGER2 = Logger.getLogger(ProtocolScreen.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(ProtocolScreen.class.getName());
 
     public ProtocolScreen(ProtocolStore store, JPanel currentScreen) {
         super(store, currentScreen);
@@ -206,8 +206,8 @@ public class ProtocolScreen extends Screen {
                         try {
                             JSONValue.writeJSONString(deleteHolder, out);
                         } catch (IOException e1) {
-                            LOGGER2.log(Level.SEVERE, "failed to json encode deleteHolder ");
-                            LOGGER2.log(Level.SEVERE, "exception : " + e1);
+                            LOGGER.log(Level.SEVERE, "failed to json encode deleteHolder ");
+                            LOGGER.log(Level.SEVERE, "exception : " + e1);
                             e1.printStackTrace();
                         }
                         String deleteString = out.toString();
@@ -397,8 +397,8 @@ public class ProtocolScreen extends Screen {
                                 try {
                                     JSONValue.writeJSONString(deleteHolder, out);
                                 } catch (IOException e1) {
-                                    LOGGER2.log(Level.SEVERE, "failed to json encode deleteHolder ");
-                                    LOGGER2.log(Level.SEVERE, "exception : " + e1);
+                                    LOGGER.log(Level.SEVERE, "failed to json encode deleteHolder ");
+                                    LOGGER.log(Level.SEVERE, "exception : " + e1);
                                     e1.printStackTrace();
                                 }
                                 String deleteString = out.toString();
@@ -427,8 +427,8 @@ public class ProtocolScreen extends Screen {
                 }
             }
         } catch (Exception e) {
-            LOGGER2.log(Level.SEVERE, "failed to load protocol buttons");
-            LOGGER2.log(Level.SEVERE, "error : " + e);
+            LOGGER.log(Level.SEVERE, "failed to load protocol buttons");
+            LOGGER.log(Level.SEVERE, "error : " + e);
         }
         mainScreen.add(protocolPanel);
         setScreen(mainScreen);

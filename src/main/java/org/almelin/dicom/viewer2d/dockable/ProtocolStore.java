@@ -38,7 +38,7 @@ import org.almelin.dicom.viewer2d.EventManager;
  */
 @SuppressWarnings("deprecation")
 public class ProtocolStore extends Store{
-	private static final Logger LOGGER2 = Logger.getLogger(ProtocolStore.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(ProtocolStore.class.getName());
 
 	public Map<String,Object> protocolStore;
 
@@ -59,14 +59,14 @@ public class ProtocolStore extends Store{
 	@Override
 	public String queryAPI(String action, String protocol) {
 
-		LOGGER2.log(Level.SEVERE, "inside manageProtocol ");
+		LOGGER.log(Level.SEVERE, "inside manageProtocol ");
 		String pacsArg   = System.getProperty("arg1");
 		String pacsURL = System.getProperty("pacsURL");
 
 		pacsURL = pacsURL + "/custom/proapi.php/HANGINGPROTOCOL/PROVIEW/" + pacsArg;
 
-		LOGGER2.log(Level.SEVERE, "pacsURL post: "+pacsURL);
-		LOGGER2.log(Level.SEVERE, "pacsArg : "+pacsArg);
+		LOGGER.log(Level.SEVERE, "pacsURL post: "+pacsURL);
+		LOGGER.log(Level.SEVERE, "pacsArg : "+pacsArg);
 
 		String output = "";
 		try {
@@ -115,8 +115,8 @@ public class ProtocolStore extends Store{
 			}
 		}
 		catch(Exception e1) {
-			LOGGER2.log(Level.SEVERE, "manageProtocols() failed");
-			LOGGER2.log(Level.SEVERE, "e1 : "+e1);
+			LOGGER.log(Level.SEVERE, "manageProtocols() failed");
+			LOGGER.log(Level.SEVERE, "e1 : "+e1);
 		}
 
 		return output;
@@ -130,7 +130,7 @@ public class ProtocolStore extends Store{
 	@Override
 	public void parseJSON(String inputJSON) {
 		
-		LOGGER2.log(Level.SEVERE, "protocolStore inputJSON : "+inputJSON);
+		LOGGER.log(Level.SEVERE, "protocolStore inputJSON : "+inputJSON);
 
 		String setupOutput = null;
 
@@ -138,11 +138,11 @@ public class ProtocolStore extends Store{
 			Object setupParse = new JSONParser().parse(inputJSON);
 			JSONObject setup = (JSONObject) setupParse;
 			setupOutput = (String) setup.get("output");
-			LOGGER2.log(Level.SEVERE, "setupOutput : "+setupOutput);
+			LOGGER.log(Level.SEVERE, "setupOutput : "+setupOutput);
 		} catch (ParseException e) {
-			LOGGER2.log(Level.SEVERE, "parseJSON() 1 failed to get setupOutput ");
-			LOGGER2.log(Level.SEVERE, "exception 1 : "+e);
-			LOGGER2.log(Level.SEVERE, "exception 2 : "+e.toString());
+			LOGGER.log(Level.SEVERE, "parseJSON() 1 failed to get setupOutput ");
+			LOGGER.log(Level.SEVERE, "exception 1 : "+e);
+			LOGGER.log(Level.SEVERE, "exception 2 : "+e.toString());
 		}
 
 		// Stays null when the outer parse fails or "output" is absent. protocolStore is then left
@@ -200,7 +200,7 @@ public class ProtocolStore extends Store{
 					// ArrayList.
 					HashMap<String, Object> protocol = (HashMap<String, Object>) allProtocols.get(key);
 
-					LOGGER2.log(Level.SEVERE, "looping protocol : "+protocol);
+					LOGGER.log(Level.SEVERE, "looping protocol : "+protocol);
 
 
 					ArrayList<HashMap<String, Object>> studyRules = (ArrayList<HashMap<String, Object>>) protocol.getOrDefault("protocolMatchingRules", new ArrayList<>());
@@ -307,7 +307,7 @@ public class ProtocolStore extends Store{
 					if(modTest && descTest) {
 
 
-						LOGGER2.log(Level.SEVERE, "protocol passed");
+						LOGGER.log(Level.SEVERE, "protocol passed");
 
 					}else {
 
@@ -327,7 +327,7 @@ public class ProtocolStore extends Store{
 				
 				protocolStore = allProtocols;
 
-				LOGGER2.log(Level.SEVERE, "protocolStore : "+protocolStore);
+				LOGGER.log(Level.SEVERE, "protocolStore : "+protocolStore);
 				// New ids start collapsed. Ids already present keep their state.
 				for(String p:protocolStore.keySet()) {
 					if(collapseStore.get(p) == null) collapseStore.put(p, true);
@@ -335,10 +335,10 @@ public class ProtocolStore extends Store{
 
 
 			} catch (ParseException e) {
-				LOGGER2.log(Level.SEVERE, "parseJSON 2 failed");
-				LOGGER2.log(Level.SEVERE, "exception  : "+e);
-				LOGGER2.log(Level.SEVERE, "exception2  : "+e.toString());
-				LOGGER2.log(Level.SEVERE, "exception2  : "+e.getMessage());
+				LOGGER.log(Level.SEVERE, "parseJSON 2 failed");
+				LOGGER.log(Level.SEVERE, "exception  : "+e);
+				LOGGER.log(Level.SEVERE, "exception2  : "+e.toString());
+				LOGGER.log(Level.SEVERE, "exception2  : "+e.getMessage());
 				e.printStackTrace();
 			}
 		}
@@ -409,7 +409,7 @@ public class ProtocolStore extends Store{
 
 		String getProtocols = queryAPI("GET","");
 
-		LOGGER2.log(Level.SEVERE,"updateProtocols getProtocols : " +getProtocols);
+		LOGGER.log(Level.SEVERE,"updateProtocols getProtocols : " +getProtocols);
 
 
 		try {
@@ -417,13 +417,13 @@ public class ProtocolStore extends Store{
 		}
 		catch(Exception e1) {
 
-			LOGGER2.log(Level.SEVERE,"getProtocols parseJSON failed ");
+			LOGGER.log(Level.SEVERE,"getProtocols parseJSON failed ");
 
 			StringWriter sw =new StringWriter();
 			PrintWriter pw =new PrintWriter(sw);
 			e1.printStackTrace(pw);
 
-			LOGGER2.log(Level.SEVERE,"StackTrace"+sw.toString());
+			LOGGER.log(Level.SEVERE,"StackTrace"+sw.toString());
 		}
 
 

@@ -12,7 +12,7 @@ import javax.swing.event.AncestorListener;
 public class WorklistAncestorRefresher  implements AncestorListener{
 
 
-	private static final Logger LOGGER2 = Logger.getLogger(WorklistAncestorRefresher.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(WorklistAncestorRefresher.class.getName());
 
 	WorklistStore store;
 	WorklistScreen screen;
@@ -25,7 +25,7 @@ public class WorklistAncestorRefresher  implements AncestorListener{
 	}
 	public void setScreen(WorklistScreen screen){
 
-		LOGGER2.log(Level.SEVERE, "setScreen() ");
+		LOGGER.log(Level.SEVERE, "setScreen() ");
 		
 		this.screen = screen;
 	}
@@ -35,11 +35,11 @@ public class WorklistAncestorRefresher  implements AncestorListener{
 	@Override
 	public void ancestorRemoved(AncestorEvent event) {
 		
-		LOGGER2.log(Level.SEVERE, "anncestor removed, refreshing table");
+		LOGGER.log(Level.SEVERE, "anncestor removed, refreshing table");
 		// setScreen must run before the first removal, or screen is null here.
 		screen.refreshTable();
 		
-		LOGGER2.log(Level.SEVERE, "post refresh");
+		LOGGER.log(Level.SEVERE, "post refresh");
 
 		
 	}

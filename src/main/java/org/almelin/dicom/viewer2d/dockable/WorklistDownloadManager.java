@@ -73,7 +73,7 @@ public class WorklistDownloadManager {
     JDialog settingDialog;
     static JDialog warningDialog;
     JLabel dialogLabel;
-	private static final Logger LOGGER2 = Logger.getLogger(WorklistDownloadManager.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(WorklistDownloadManager.class.getName());
 
 
 	public WorklistDownloadManager(WorklistStore store) {
@@ -94,22 +94,22 @@ public class WorklistDownloadManager {
     }
 
     public synchronized void addStudy(String studyID) {
-		LOGGER2.log(Level.SEVERE,"addStudy()" );
+		LOGGER.log(Level.SEVERE,"addStudy()" );
 
         // A study starts only when it is unknown or still STARTED, for example after an
         // interruption. FINISHED studies are ignored, and nothing happens at all while
         // autoDownload is off.
         if ((downloadState.get(studyID) == null || downloadState.get(studyID) ==PROGRESS.STARTED) && autoDownload) {
-			LOGGER2.log(Level.SEVERE,"new study : " + studyID );
-			LOGGER2.log(Level.SEVERE,"threadCounter : " + threadCounter );
+			LOGGER.log(Level.SEVERE,"new study : " + studyID );
+			LOGGER.log(Level.SEVERE,"threadCounter : " + threadCounter );
 
             // At most three downloads run at once, and none start before ready(). Otherwise the
             // study is queued once; duplicates are ignored.
             if (threadCounter < 3 && ready) {
-				LOGGER2.log(Level.SEVERE,"making new thread" );
+				LOGGER.log(Level.SEVERE,"making new thread" );
                 downloadState.put(studyID, PROGRESS.STARTED);
                 threadCounter++;
-				LOGGER2.log(Level.SEVERE,"Thread counter increased to " + threadCounter );
+				LOGGER.log(Level.SEVERE,"Thread counter increased to " + threadCounter );
                 DownloadThread t = new DownloadThread(studyID, store);
                 threads.add(t);
                 t.start();
@@ -117,21 +117,21 @@ public class WorklistDownloadManager {
                 // Only the very first thread started makes the caller sleep two seconds, letting
                 // go of the manager meanwhile. Later calls return immediately.
                 if (first) {
-					LOGGER2.log(Level.SEVERE,"FIRST" );
+					LOGGER.log(Level.SEVERE,"FIRST" );
                     try {
-						LOGGER2.log(Level.SEVERE,"sleeping" );
+						LOGGER.log(Level.SEVERE,"sleeping" );
                         TimeUnit.SECONDS.timedWait(this, 2);
                     } catch (InterruptedException e) {
-						LOGGER2.log(Level.SEVERE,"sleep exception" );
+						LOGGER.log(Level.SEVERE,"sleep exception" );
                         e.printStackTrace();
                     }
-					LOGGER2.log(Level.SEVERE,"done sleeping" );
+					LOGGER.log(Level.SEVERE,"done sleeping" );
 
                     first = false;
                 }
 
             } else if (!(downloadQueue.contains(studyID))) {
-				LOGGER2.log(Level.SEVERE,"adding to download Queue : " + studyID );
+				LOGGER.log(Level.SEVERE,"adding to download Queue : " + studyID );
                 downloadQueue.add(studyID);
             }
         }
@@ -141,7 +141,7 @@ public class WorklistDownloadManager {
      * Takes the head of the queue. If no slot is free, addStudy appends it again at the tail.
      */
     public synchronized void loadNextStudy() {
-		LOGGER2.log(Level.SEVERE,"loadNextStudy()" );
+		LOGGER.log(Level.SEVERE,"loadNextStudy()" );
 
         if (downloadQueue.size() > 0) {
             String next = downloadQueue.get(0);
@@ -151,7 +151,7 @@ public class WorklistDownloadManager {
     }
 
     public synchronized void setAutoDownload(boolean state) {
-		LOGGER2.log(Level.SEVERE,"setting autodownload to " + state );
+		LOGGER.log(Level.SEVERE,"setting autodownload to " + state );
 
         autoDownload = state;
 
@@ -165,29 +165,29 @@ public class WorklistDownloadManager {
      * removes A and returns 1.
      */
     public synchronized int removeOldestStudy() {
-		LOGGER2.log(Level.SEVERE,"removeOldestStudy()" );
+		LOGGER.log(Level.SEVERE,"removeOldestStudy()" );
         String finishedStudies = ((String)storage.getOrDefault("FinishedStudies", ""));
-		LOGGER2.log(Level.SEVERE,"finishedStudies : " + finishedStudies );
+		LOGGER.log(Level.SEVERE,"finishedStudies : " + finishedStudies );
         String[] studies = finishedStudies.split(",");
-		LOGGER2.log(Level.SEVERE,"studies : " + studies );
-		LOGGER2.log(Level.SEVERE,"studies.length : " + studies.length );
+		LOGGER.log(Level.SEVERE,"studies : " + studies );
+		LOGGER.log(Level.SEVERE,"studies.length : " + studies.length );
 
         // Splitting an empty string still yields one element, so emptiness is tested on the raw
         // string, not on studies.length. No finished study yet reads as an empty string.
         if (finishedStudies.isEmpty()) {
             // no studies left
-			LOGGER2.log(Level.SEVERE,"no studies left" );
+			LOGGER.log(Level.SEVERE,"no studies left" );
             return 0;
         }
         ArrayList<LocalDateTime> dates = new ArrayList<>();
         HashMap<LocalDateTime, String> studyDates = new HashMap<>();
         for(String entry : studies) {
-			LOGGER2.log(Level.SEVERE,"entry : " + entry );
+			LOGGER.log(Level.SEVERE,"entry : " + entry );
 
             if (entry.length() > 1) { // skip blank entries
                 String date = entry.substring(entry.indexOf(":") + 1);
                 String id = entry.substring(0, entry.indexOf(":"));
-				LOGGER2.log(Level.SEVERE,"date : " + date );
+				LOGGER.log(Level.SEVERE,"date : " + date );
 
                 LocalDateTime dateTime = LocalDateTime.parse(date);
                 studyDates.put(dateTime, id);
@@ -195,14 +195,14 @@ public class WorklistDownloadManager {
             }
 
         }
-		LOGGER2.log(Level.SEVERE,"dates : " + dates );
+		LOGGER.log(Level.SEVERE,"dates : " + dates );
 
         // Ascending sort, so index 0 is the oldest finish time.
         Collections.sort(dates );
-		LOGGER2.log(Level.SEVERE,"dates post : " + dates );
+		LOGGER.log(Level.SEVERE,"dates post : " + dates );
 
         String oldestStudy = studyDates.get(dates.get(0));
-		LOGGER2.log(Level.SEVERE,"oldestStudy : " + oldestStudy );
+		LOGGER.log(Level.SEVERE,"oldestStudy : " + oldestStudy );
 
         removeStudy(oldestStudy);
         store.imageDone(oldestStudy, 0);
@@ -233,7 +233,7 @@ public class WorklistDownloadManager {
         });
         for (String folderName : directories) {
             if (!(studies.contains(folderName))) {
-				LOGGER2.log(Level.SEVERE,"found study to remove : " + folderName );
+				LOGGER.log(Level.SEVERE,"found study to remove : " + folderName );
                 removeStudy(folderName);
             }
         }
@@ -245,28 +245,28 @@ public class WorklistDownloadManager {
      * cannot remove a non-empty directory.
      */
     public synchronized void removeStudy(String folderName) {
-		LOGGER2.log(Level.SEVERE,"Removing study : " + folderName );
+		LOGGER.log(Level.SEVERE,"Removing study : " + folderName );
         String studyCache = userProfile +"/.almelin/worklistCache";
 
         if (storage.get("FinishedStudies") != null) {
             String finishedStudies = ((String) storage.get("FinishedStudies"));
-			LOGGER2.log(Level.SEVERE,"found finishedStudies : " + finishedStudies );
+			LOGGER.log(Level.SEVERE,"found finishedStudies : " + finishedStudies );
             String[] split = finishedStudies.split(",");
             ArrayList<String> splitStudies = new ArrayList<>(Arrays.asList(split));
             String foundStudy = "";
             for (String s : splitStudies) {
                 // Matching is by the entry's id, and only the last matching entry is removed.
                 if (s.startsWith(folderName + ":")) {
-					LOGGER2.log(Level.SEVERE,"removing study " + folderName + " from FinishedStudies" );
+					LOGGER.log(Level.SEVERE,"removing study " + folderName + " from FinishedStudies" );
                     foundStudy = s;
                 }
 
             }
             splitStudies.remove(foundStudy);
-			LOGGER2.log(Level.SEVERE,"splitStudies : " + splitStudies );
+			LOGGER.log(Level.SEVERE,"splitStudies : " + splitStudies );
 
             String newFinishedStudies = String.join(",",splitStudies);
-			LOGGER2.log(Level.SEVERE,"newFinishedStudies : " + newFinishedStudies );
+			LOGGER.log(Level.SEVERE,"newFinishedStudies : " + newFinishedStudies );
 
             storage.put("FinishedStudies", newFinishedStudies);
         }
@@ -319,7 +319,7 @@ public class WorklistDownloadManager {
             myReader.close();
 
         }catch (FileNotFoundException e) {
-			LOGGER2.log(Level.SEVERE,"readWorklistStore() failed " + e );
+			LOGGER.log(Level.SEVERE,"readWorklistStore() failed " + e );
             // No file found -> First startup
         }
 
@@ -330,7 +330,7 @@ public class WorklistDownloadManager {
             try {
                 setupParse = new JSONParser().parse(rawJSON);
             } catch (ParseException e) {
-				LOGGER2.log(Level.SEVERE,"failed parseing downloadmanager json" );
+				LOGGER.log(Level.SEVERE,"failed parseing downloadmanager json" );
 
                 e.printStackTrace();
             }
@@ -358,12 +358,12 @@ public class WorklistDownloadManager {
 
         if (setup.get("AutoDownload") != null) {
             boolean downloadState = (boolean) setup.get("AutoDownload");
-			LOGGER2.log(Level.SEVERE,"intial AutoDownload state : " + downloadState );
+			LOGGER.log(Level.SEVERE,"intial AutoDownload state : " + downloadState );
 
             if (downloadState) {
                 autoDownload = true;
             } else {
-				LOGGER2.log(Level.SEVERE,"setting autodownload to false 1" );
+				LOGGER.log(Level.SEVERE,"setting autodownload to false 1" );
 
                 autoDownload = false;
             }
@@ -428,7 +428,7 @@ public class WorklistDownloadManager {
         ActionListener readyAction = new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 if(ready) {
-					LOGGER2.log(Level.SEVERE,"starting threads" );
+					LOGGER.log(Level.SEVERE,"starting threads" );
 
                     loadNextStudy();
                     loadNextStudy();
@@ -532,7 +532,7 @@ public class WorklistDownloadManager {
         try (FileWriter file = new FileWriter(userProfile +"/.almelin/worklistCache/worklistStore.txt")) {
             file.write(storage.toJSONString());
         }catch (IOException e) {
-			LOGGER2.log(Level.SEVERE,"failed to write to worklist storage : " + e );
+			LOGGER.log(Level.SEVERE,"failed to write to worklist storage : " + e );
         }
     }
 
@@ -544,7 +544,7 @@ public class WorklistDownloadManager {
         downloadQueue.clear();
         for(DownloadThread t : threads) {
             if (t.isAlive()) {
-				LOGGER2.log(Level.SEVERE,"found thread, interrupting" );
+				LOGGER.log(Level.SEVERE,"found thread, interrupting" );
                 t.interrupt();
             }
         }
@@ -562,8 +562,8 @@ public class WorklistDownloadManager {
         }
 
         public void run() {
-			LOGGER2.log(Level.SEVERE,"\n" );
-			LOGGER2.log(Level.SEVERE,"starting thread for study : " + studyID );
+			LOGGER.log(Level.SEVERE,"\n" );
+			LOGGER.log(Level.SEVERE,"starting thread for study : " + studyID );
 
             getImagePaths(studyID);
 
@@ -588,7 +588,7 @@ public class WorklistDownloadManager {
                 boolean threadSuccess = true;
                 for (String s : pathList) {
                     if (this.isInterrupted()) {
-						LOGGER2.log(Level.SEVERE,"Thread Interrupted for study " + studyID );
+						LOGGER.log(Level.SEVERE,"Thread Interrupted for study " + studyID );
 
                         threadSuccess = false;
                         break;
@@ -602,7 +602,7 @@ public class WorklistDownloadManager {
                     // name taken from the server path that resolves elsewhere, for example one
                     // containing "../", is skipped and marks the whole study as failed.
                     if (!isInStudyFolder(studyFolder, new File(imageDest))) {
-						LOGGER2.log(Level.SEVERE,"image name outside of study folder : " + imageName );
+						LOGGER.log(Level.SEVERE,"image name outside of study folder : " + imageName );
                         threadSuccess = false;
                         continue;
                     }
@@ -620,9 +620,9 @@ public class WorklistDownloadManager {
                         urlConnection.connect();
                         fileSize = urlConnection.getContentLength();
                     } catch(MalformedURLException e1) {
-						LOGGER2.log(Level.SEVERE,"Malformed URL exception" );
+						LOGGER.log(Level.SEVERE,"Malformed URL exception" );
                     } catch(IOException e) {
-						LOGGER2.log(Level.SEVERE,"io exception" );
+						LOGGER.log(Level.SEVERE,"io exception" );
                     }
 
                     File f = new File(imageDest);
@@ -637,7 +637,7 @@ public class WorklistDownloadManager {
                             // minimumSpace. With MinimumSpace 5 and 8 GB usable of 200 GB (4%),
                             // everything stops.
                             if (!(percentageFree > minimumSpace)) {
-								LOGGER2.log(Level.SEVERE,"fail not enough disc space to download" );
+								LOGGER.log(Level.SEVERE,"fail not enough disc space to download" );
 
                                 // Not enough space warning
                                 stopAll();
@@ -660,39 +660,39 @@ public class WorklistDownloadManager {
 
                         }
                         catch (MalformedURLException e) {
-							LOGGER2.log(Level.SEVERE,"loadBackground fail : " + e );
+							LOGGER.log(Level.SEVERE,"loadBackground fail : " + e );
 
                             success = false;
                             threadSuccess = false;
                         }
                         catch (FileAlreadyExistsException e) {
-							LOGGER2.log(Level.SEVERE,"File already Exists exception: " + e );
+							LOGGER.log(Level.SEVERE,"File already Exists exception: " + e );
 
                         }
                         catch (IOException e) {
-							LOGGER2.log(Level.SEVERE,"loadBackground fail 2 : " + e );
-							LOGGER2.log(Level.SEVERE,"image path from server failed, retrying with pacsURL" );
-							LOGGER2.log(Level.SEVERE,"imageSource" + imageSource );
-							LOGGER2.log(Level.SEVERE,"pacsURL" + pacsURL );
+							LOGGER.log(Level.SEVERE,"loadBackground fail 2 : " + e );
+							LOGGER.log(Level.SEVERE,"image path from server failed, retrying with pacsURL" );
+							LOGGER.log(Level.SEVERE,"imageSource" + imageSource );
+							LOGGER.log(Level.SEVERE,"pacsURL" + pacsURL );
                             String imageID = imageSource.substring(imageSource.lastIndexOf("/")+1);
-							LOGGER2.log(Level.SEVERE,"imageID" + imageID );
+							LOGGER.log(Level.SEVERE,"imageID" + imageID );
                             imageSource = pacsURL + "/custom/proapi.php/WORKLIST/RETRIEVAL/PVGTWY/"+imageID;
-							LOGGER2.log(Level.SEVERE,"new image source" + imageSource );
+							LOGGER.log(Level.SEVERE,"new image source" + imageSource );
 
                             try {
                                 URL url = new URL(imageSource);
                                 URLConnection urlConnection = url.openConnection();
                                 urlConnection.connect();
                                 fileSize = urlConnection.getContentLength();
-								LOGGER2.log(Level.SEVERE,"fileSize : " + fileSize );
+								LOGGER.log(Level.SEVERE,"fileSize : " + fileSize );
 
 
 
                                 double newSize = usablePatitionSpace - fileSize +0.0;
                                 double percentageFree = (newSize / totalCapacity) * 100;
-								LOGGER2.log(Level.SEVERE,"percentageFree check: " + percentageFree );
+								LOGGER.log(Level.SEVERE,"percentageFree check: " + percentageFree );
                                 if (!(percentageFree > minimumSpace)) {
-									LOGGER2.log(Level.SEVERE,"fail not enough disc space to download" );
+									LOGGER.log(Level.SEVERE,"fail not enough disc space to download" );
 
                                     // Not enough space warning
                                     setFailMessage(studyID, "not enough disc space");
@@ -719,7 +719,7 @@ public class WorklistDownloadManager {
                                 // The image's progress is counted once, below, as on the first try.
                             }
                             catch (IOException e2) {
-								LOGGER2.log(Level.SEVERE,"also failed to connect using pacsURL" );
+								LOGGER.log(Level.SEVERE,"also failed to connect using pacsURL" );
                                 setFailMessage(studyID, "can't connect to image gateway");
                                 success = false;
                                 threadSuccess = false;
@@ -745,7 +745,7 @@ public class WorklistDownloadManager {
                         }
                     }
                     else {
-						LOGGER2.log(Level.SEVERE,"Download Fail: File already exists" );
+						LOGGER.log(Level.SEVERE,"Download Fail: File already exists" );
 
                         localFiles[fileCounter] = f;
                         fileCounter++;
@@ -756,7 +756,7 @@ public class WorklistDownloadManager {
                 }
                 if (threadSuccess) synchronized (WorklistDownloadManager.this) {
                     downloadState.put(studyID, PROGRESS.FINISHED);
-					LOGGER2.log(Level.SEVERE,"Finished thread : " + studyID );
+					LOGGER.log(Level.SEVERE,"Finished thread : " + studyID );
 
                     LocalDateTime now = LocalDateTime.now();
                     // The entry format is "studyID:" followed by LocalDateTime.toString().
@@ -789,31 +789,31 @@ public class WorklistDownloadManager {
                     // images at 33.33 each would otherwise show 99.99.
                     store.imageDone(studyID, 100);
                     storage.put(studyID, 100.0);
-					LOGGER2.log(Level.SEVERE,"thread " + studyID +" was successful" );
+					LOGGER.log(Level.SEVERE,"thread " + studyID +" was successful" );
 
 
 
                 }
                 else {
-					LOGGER2.log(Level.SEVERE,"thread "+ studyID +" Failed" );
+					LOGGER.log(Level.SEVERE,"thread "+ studyID +" Failed" );
                     // Both failure paths report -10.0 to the store instead of a percentage.
                     store.imageDone(studyID, -10.0);
                 }
                 // Written even on failure, so a partial percentage survives a restart.
                 updateWorklistStore();
             } else {
-				LOGGER2.log(Level.SEVERE,"thread "+ studyID +" Failed : Paths not allowed" );
+				LOGGER.log(Level.SEVERE,"thread "+ studyID +" Failed : Paths not allowed" );
                 setFailMessage(studyID, "your user preference does not allow this modality");
                 store.imageDone(studyID, -10.0);
                 // Removing the state lets a later addStudy treat the study as new.
                 synchronized (WorklistDownloadManager.this) { downloadState.remove(studyID); }
 
             }
-			LOGGER2.log(Level.SEVERE,"End of thread " + studyID );
+			LOGGER.log(Level.SEVERE,"End of thread " + studyID );
             // The slot must be released before loadNextStudy, because addStudy only starts a
             // thread while threadCounter is below 3.
             synchronized (WorklistDownloadManager.this) { threadCounter--; }
-			LOGGER2.log(Level.SEVERE,"Decreasing threadCounter to " + threadCounter );
+			LOGGER.log(Level.SEVERE,"Decreasing threadCounter to " + threadCounter );
 
             loadNextStudy();
 
@@ -834,7 +834,7 @@ public class WorklistDownloadManager {
 
         public void getImagePaths(String studyID) {
             String jsonPaths = queryServer("POST", studyID);
-			LOGGER2.log(Level.SEVERE,"getimagepaths response : " + jsonPaths );
+			LOGGER.log(Level.SEVERE,"getimagepaths response : " + jsonPaths );
 
             Object setupParse = null;
             JSONObject setup;
@@ -856,13 +856,13 @@ public class WorklistDownloadManager {
 
                 }
                 else {
-					LOGGER2.log(Level.SEVERE,"imagepaths not found" );
+					LOGGER.log(Level.SEVERE,"imagepaths not found" );
                 }
 
 
 
             }catch (ParseException e) {
-				LOGGER2.log(Level.SEVERE,"getImagePaths failed : " + e );
+				LOGGER.log(Level.SEVERE,"getImagePaths failed : " + e );
             }
 
         }
@@ -916,12 +916,12 @@ public class WorklistDownloadManager {
                     output = response.toString();
                 }
             } catch (Exception e1) {
-				LOGGER2.log(Level.SEVERE,"manageStudies() failed" );
-				LOGGER2.log(Level.SEVERE,"e1 : " + e1 );
+				LOGGER.log(Level.SEVERE,"manageStudies() failed" );
+				LOGGER.log(Level.SEVERE,"e1 : " + e1 );
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e1.printStackTrace(pw);
-				LOGGER2.log(Level.SEVERE,"StackTrace" + sw.toString() );
+				LOGGER.log(Level.SEVERE,"StackTrace" + sw.toString() );
 
             }
             return output;

@@ -38,7 +38,7 @@ import javax.swing.table.TableCellRenderer;
  */
 public class WorklistScreen extends Screen {
 
-	private static final Logger LOGGER2 = Logger.getLogger(WorklistScreen.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(WorklistScreen.class.getName());
 
 	WorklistStore store;
 	WorklistTool tool;
@@ -114,7 +114,7 @@ public class WorklistScreen extends Screen {
 
 	/** Fetches the worklist again and shows the new rows in place of the old screen. */
 	public void refreshTable() {
-		LOGGER2.log(Level.SEVERE, "refreshTable()");
+		LOGGER.log(Level.SEVERE, "refreshTable()");
 		store.updateWorklist();
 		buildScreen();
 		tool.rebuild(getScreen());

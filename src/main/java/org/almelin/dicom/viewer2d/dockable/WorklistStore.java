@@ -49,7 +49,7 @@ import org.almelin.dicom.viewer2d.EventManager;
  */
 public class WorklistStore extends Store {
 
-	private static final Logger LOGGER2 = Logger.getLogger(WorklistStore.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(WorklistStore.class.getName());
 
 	public Map<String, List<HashMap<String, String>>> priorStore;
 	public static Map<String, HashMap<String, Object>> studyStore;
@@ -100,10 +100,10 @@ public class WorklistStore extends Store {
 		downloadManager = new WorklistDownloadManager(this);
 		String pacsPackage = System.getProperty("pacsPackage");
 		if(pacsPackage.equals("radStationPackage")) {
-			LOGGER2.log(Level.SEVERE,"found radStationPackage, using downloadManager");
+			LOGGER.log(Level.SEVERE,"found radStationPackage, using downloadManager");
 			autoDownloadEnabled=true;
 		} else {
-			LOGGER2.log(Level.SEVERE,"found different package, not using downloadManager");
+			LOGGER.log(Level.SEVERE,"found different package, not using downloadManager");
 			autoDownloadEnabled=false;
 		}
 		updateWorklist();
@@ -115,11 +115,11 @@ public class WorklistStore extends Store {
 	 * status also yields an empty string.
 	 */
 	public String queryAPI(String action,String studyIDs) {
-		LOGGER2.log(Level.SEVERE,"queryAPI()");
+		LOGGER.log(Level.SEVERE,"queryAPI()");
 		String pacsArg = System.getProperty("arg1");
 		String pacsURL = System.getProperty("pacsURL");
 		pacsURL = pacsURL + "/custom/proapi.php/WORKLIST/RETRIEVAL/STUDIES/PROVIEW/" + pacsArg;
-		LOGGER2.log(Level.SEVERE,"using url : " + pacsURL);
+		LOGGER.log(Level.SEVERE,"using url : " + pacsURL);
 		String output = "";
 		try {
 			URL url = new URL(pacsURL);
@@ -160,12 +160,12 @@ public class WorklistStore extends Store {
 				}
 			}
 		} catch (Exception e1) {
-			LOGGER2.log(Level.SEVERE,"WorklistStore queryAPI() failed");
-			LOGGER2.log(Level.SEVERE,"e1 : " + e1);
+			LOGGER.log(Level.SEVERE,"WorklistStore queryAPI() failed");
+			LOGGER.log(Level.SEVERE,"e1 : " + e1);
 			StringWriter sw=new StringWriter();
 			PrintWriter pw=new PrintWriter(sw);
 			e1.printStackTrace(pw);
-			LOGGER2.log(Level.SEVERE,"StackTrace"+sw.toString());
+			LOGGER.log(Level.SEVERE,"StackTrace"+sw.toString());
 		}
 		return output;
 	}
@@ -177,7 +177,7 @@ public class WorklistStore extends Store {
 	 */
 	public void parseJSON(String json) {
 		try	{
-			LOGGER2.log(Level.SEVERE,"WorklistStore parseJSON()");
+			LOGGER.log(Level.SEVERE,"WorklistStore parseJSON()");
 			downloadManager.showDialog=true;
 			// key = uuid
 			this.studyStore = new HashMap<String, HashMap<String, Object>>();
@@ -189,7 +189,7 @@ public class WorklistStore extends Store {
 			Object setupParse = new JSONParser().parse(json);
 			JSONObject setup = (JSONObject) setupParse;
 			JSONArray setupOutput = (JSONArray) setup.get("output");
-			LOGGER2.log(Level.SEVERE,"GET JSON : " + setupOutput);
+			LOGGER.log(Level.SEVERE,"GET JSON : " + setupOutput);
 			if (setupOutput != null) {
 				List<Object> studies = toList(setupOutput);
 				this.tableData = new Object[studies.size()][];
@@ -200,8 +200,8 @@ public class WorklistStore extends Store {
 				for (Object s : studies) {
 					@SuppressWarnings("unchecked")
 					HashMap<String, Object> study = (HashMap<String, Object>) s;
-					LOGGER2.log(Level.SEVERE,"\n");
-					LOGGER2.log(Level.SEVERE,"looping study : " + study);
+					LOGGER.log(Level.SEVERE,"\n");
+					LOGGER.log(Level.SEVERE,"looping study : " + study);
 					String numPriors="0";
 					// loop through priors - not every study will have priors
 					if (study.get("Priors") instanceof List) {
@@ -298,12 +298,12 @@ public class WorklistStore extends Store {
 				tableData = null;
 			}
 		} catch (Exception e1) {
-			LOGGER2.log(Level.SEVERE,"WorklistStore parseJSON() failed ");
-			LOGGER2.log(Level.SEVERE,"e1 : " + e1);
+			LOGGER.log(Level.SEVERE,"WorklistStore parseJSON() failed ");
+			LOGGER.log(Level.SEVERE,"e1 : " + e1);
 			StringWriter sw=new StringWriter();
 			PrintWriter pw=new PrintWriter(sw);
 			e1.printStackTrace(pw);
-			LOGGER2.log(Level.SEVERE,"StackTrace"+sw.toString());
+			LOGGER.log(Level.SEVERE,"StackTrace"+sw.toString());
 		}
 	}
 
@@ -345,7 +345,7 @@ public class WorklistStore extends Store {
 	 * manifest POST.
 	 */
 	public void importStudies(String studies) {
-		LOGGER2.log(Level.SEVERE,"importStudies : "+studies);
+		LOGGER.log(Level.SEVERE,"importStudies : "+studies);
 		String[] studyList=studies.split(",");
 		boolean foundXML=false;
 		String xmlStudies="";
@@ -356,7 +356,7 @@ public class WorklistStore extends Store {
 				if(p.equals(WorklistDownloadManager.PROGRESS.FINISHED)) {
 					File[] files=downloadManager.getFiles(s);
 					for(File f:files) {
-						LOGGER2.log(Level.SEVERE,"looping file : "+f);
+						LOGGER.log(Level.SEVERE,"looping file : "+f);
 					}
 					DicomModel.LOADING_EXECUTOR.execute(new LoadLocalDicom(files,true,model));
 					if(tableModel!=null) {
@@ -393,12 +393,12 @@ public class WorklistStore extends Store {
 			String setupOutput = (String) setup.get("output");
 			xml=setupOutput;
 		} catch (ParseException e) {
-			LOGGER2.log(Level.SEVERE,"importStudies() parseJSON failed");
-			LOGGER2.log(Level.SEVERE,"e : " + e);
+			LOGGER.log(Level.SEVERE,"importStudies() parseJSON failed");
+			LOGGER.log(Level.SEVERE,"e : " + e);
 			StringWriter sw=new StringWriter();
 			PrintWriter pw=new PrintWriter(sw);
 			e.printStackTrace(pw);
-			LOGGER2.log(Level.SEVERE,"StackTrace"+sw.toString());
+			LOGGER.log(Level.SEVERE,"StackTrace"+sw.toString());
 			return;
 		}
 		try {
@@ -415,29 +415,29 @@ public class WorklistStore extends Store {
 			}
 			DicomModel.LOADING_EXECUTOR.execute(new LoadRemoteDicomManifest(files,model));
 		} catch (IOException e) {
-			LOGGER2.log(Level.SEVERE,"importStudies() xml executing failed");
-			LOGGER2.log(Level.SEVERE,"e : " + e);
+			LOGGER.log(Level.SEVERE,"importStudies() xml executing failed");
+			LOGGER.log(Level.SEVERE,"e : " + e);
 			StringWriter sw=new StringWriter();
 			PrintWriter pw=new PrintWriter(sw);
 			e.printStackTrace(pw);
-			LOGGER2.log(Level.SEVERE,"StackTrace"+sw.toString());
+			LOGGER.log(Level.SEVERE,"StackTrace"+sw.toString());
 		}
 	}
 
 	public void updateWorklist() {
     try {
-    	LOGGER2.log(Level.SEVERE,"WorklistStore updateWorklist()");
+    	LOGGER.log(Level.SEVERE,"WorklistStore updateWorklist()");
 		downloadManager.showDialog=true;
 		String apiResponse = queryAPI("GET","");
-		LOGGER2.log(Level.SEVERE,"GET worklist response : " + apiResponse);
+		LOGGER.log(Level.SEVERE,"GET worklist response : " + apiResponse);
 		parseJSON(apiResponse);
     } catch (Exception e) {
-    	LOGGER2.log(Level.SEVERE,"updateWorklist() failed");
-		LOGGER2.log(Level.SEVERE,"e : " + e);
+    	LOGGER.log(Level.SEVERE,"updateWorklist() failed");
+		LOGGER.log(Level.SEVERE,"e : " + e);
 		StringWriter sw=new StringWriter();
 		PrintWriter pw=new PrintWriter(sw);
 		e.printStackTrace(pw);
-		LOGGER2.log(Level.SEVERE,"StackTrace"+sw.toString());
+		LOGGER.log(Level.SEVERE,"StackTrace"+sw.toString());
     }
   }
 

@@ -33,7 +33,7 @@ public class WorklistTool extends PluginTool {
   public static boolean refresh=true;
   public static WorklistStore worklistStore;
   WorklistScreen worklistScreen;
-  private static final Logger LOGGER2 = Logger.getLogger(WorklistTool.class.getName());
+  private static final Logger LOGGER = Logger.getLogger(WorklistTool.class.getName());
   Timer timer;
   protected WorklistAncestorRefresher ancRefresher;
 
@@ -65,8 +65,8 @@ public class WorklistTool extends PluginTool {
       @Override
       public void actionPerformed(ActionEvent evt) {
         // get new list
-		  LOGGER2.log(Level.SEVERE,"\n");
-			LOGGER2.log(Level.SEVERE,"Worklist is Auto Refreshing");
+		  LOGGER.log(Level.SEVERE,"\n");
+			LOGGER.log(Level.SEVERE,"Worklist is Auto Refreshing");
         // worklistScreen is assigned only by the delayed build in buildInitial. The first tick
         // comes five minutes later, long after that build.
         worklistScreen.refreshTable();
@@ -84,7 +84,7 @@ public class WorklistTool extends PluginTool {
    * buildInitial; otherwise remove(0) throws.
    */
   public void rebuild(JPanel newScreen) {
-		LOGGER2.log(Level.SEVERE,"inside of rebuild");
+		LOGGER.log(Level.SEVERE,"inside of rebuild");
     currentScreen.remove(0);
     currentScreen.repaint();
     currentScreen.revalidate();
