@@ -508,24 +508,24 @@ public class AddScreen extends ModifyScreen {
         String date = dtf.format(now);
         // Ids are random groups of 8, 4, 4, 4 and 12 joined by hyphens, the layout of a UUID
         // string.
-        String protocolID = generateRandomPassword(8) + 
+        String protocolID = generateRandomId(8) + 
                             "-" + 
-                            generateRandomPassword(4) +
+                            generateRandomId(4) +
                             "-" +
-                            generateRandomPassword(4) +
+                            generateRandomId(4) +
                             "-" +
-                            generateRandomPassword(4) +
+                            generateRandomId(4) +
                             "-" +
-                            generateRandomPassword(12);
-        String stageID =  generateRandomPassword(8) + 
+                            generateRandomId(12);
+        String stageID =  generateRandomId(8) + 
                             "-" + 
-                            generateRandomPassword(4) +
+                            generateRandomId(4) +
                             "-" +
-                            generateRandomPassword(4) +
+                            generateRandomId(4) +
                             "-" +
-                            generateRandomPassword(4) +
+                            generateRandomId(4) +
                             "-" +
-                            generateRandomPassword(12);
+                            generateRandomId(12);
         // One map serves both editableBy and availableTo, so a change to one shows in the other.
         HashMap editable = new HashMap<>();
         // stageLayout is read as a column digit, one separator character, then the row count:
@@ -555,15 +555,15 @@ public class AddScreen extends ModifyScreen {
             serContains.put("value", ser);
             serContains.put("enabled", true);
             serConstraint.put("contains", serContains);
-            String serID = generateRandomPassword(8) + 
+            String serID = generateRandomId(8) + 
                             "-" + 
-                            generateRandomPassword(4) +
+                            generateRandomId(4) +
                             "-" +
-                            generateRandomPassword(4) +
+                            generateRandomId(4) +
                             "-" +
-                            generateRandomPassword(4) +
+                            generateRandomId(4) +
                             "-" +
-                            generateRandomPassword(12);
+                            generateRandomId(12);
             ArrayList<HashMap> seriesMatchingRules = new ArrayList<>();
             HashMap<String,Object> firstSeriesRule = new HashMap<>();
             firstSeriesRule.put("weight", 1);
@@ -578,15 +578,15 @@ public class AddScreen extends ModifyScreen {
             // required.
             imgContains.put("value", 1);
             imgConstraint.put("contains", imgContains);
-            String imgID = generateRandomPassword(8) + 
+            String imgID = generateRandomId(8) + 
                             "-" + 
-                            generateRandomPassword(4) +
+                            generateRandomId(4) +
                             "-" +
-                            generateRandomPassword(4) +
+                            generateRandomId(4) +
                             "-" +
-                            generateRandomPassword(4) +
+                            generateRandomId(4) +
                             "-" +
-                           generateRandomPassword(12);
+                           generateRandomId(12);
             ArrayList<HashMap> imageMatchingRules = new ArrayList<>();
             HashMap<String,Object> firstImageRule = new HashMap<>();
             firstImageRule.put("weight", 1);
@@ -619,28 +619,28 @@ public class AddScreen extends ModifyScreen {
         HashMap<String,Object> descContains = new HashMap<>();
         descContains.put("value", studyDesc);
         descConstraint.put("contains", descContains);
-        String descID = generateRandomPassword(8) + 
+        String descID = generateRandomId(8) + 
                                 "-" + 
-                                generateRandomPassword(4) +
+                                generateRandomId(4) +
                                 "-" +
-                                generateRandomPassword(4) +
+                                generateRandomId(4) +
                                 "-" +
-                                generateRandomPassword(4) +
+                                generateRandomId(4) +
                                 "-" +
-                               generateRandomPassword(12);
+                               generateRandomId(12);
         HashMap<String,Object> modConstraint = new HashMap<>();
         HashMap<String,Object> modContains = new HashMap<>();
         modContains.put("value", studyMod);
         modConstraint.put("contains", modContains);
-        String modID = generateRandomPassword(8) + 
+        String modID = generateRandomId(8) + 
                                 "-" + 
-                                generateRandomPassword(4) +
+                                generateRandomId(4) +
                                 "-" +
-                                generateRandomPassword(4) +
+                                generateRandomId(4) +
                                 "-" +
-                                generateRandomPassword(4) +
+                                generateRandomId(4) +
                                 "-" +
-                               generateRandomPassword(12);
+                               generateRandomId(12);
 
         /* Add study information to JSON object */
         HashMap<String,Object> descRule = new HashMap<>();

@@ -450,9 +450,9 @@ public class ProtocolScreen extends Screen {
         ArrayList emptyList = new ArrayList<>();
 
         // Builds the stage id from five dash-separated groups of 8, 4, 4, 4 and 12 characters from
-        // generateRandomPassword. Series and image rule ids below use the same shape.
-        String stageID = generateRandomPassword(8) + "-" + generateRandomPassword(4) + "-"
-                + generateRandomPassword(4) + "-" + generateRandomPassword(4) + "-" + generateRandomPassword(12);
+        // generateRandomId. Series and image rule ids below use the same shape.
+        String stageID = generateRandomId(8) + "-" + generateRandomId(4) + "-"
+                + generateRandomId(4) + "-" + generateRandomId(4) + "-" + generateRandomId(12);
 
         HashMap<String, Object> viewport;
 
@@ -481,8 +481,8 @@ public class ProtocolScreen extends Screen {
             serContains.put("enabled", true);
             serConstraint.put("contains", serContains);
 
-            String serID = generateRandomPassword(8) + "-" + generateRandomPassword(4) + "-"
-                    + generateRandomPassword(4) + "-" + generateRandomPassword(4) + "-" + generateRandomPassword(12);
+            String serID = generateRandomId(8) + "-" + generateRandomId(4) + "-"
+                    + generateRandomId(4) + "-" + generateRandomId(4) + "-" + generateRandomId(12);
             ArrayList<HashMap> seriesMatchingRules = new ArrayList<>();
             HashMap<String, Object> firstSeriesRule = new HashMap<>();
             firstSeriesRule.put("weight", 1);
@@ -497,8 +497,8 @@ public class ProtocolScreen extends Screen {
             imgContains.put("value", 1);
             imgConstraint.put("contains", imgContains);
 
-            String imgID = generateRandomPassword(8) + "-" + generateRandomPassword(4) + "-"
-                    + generateRandomPassword(4) + "-" + generateRandomPassword(4) + "-" + generateRandomPassword(12);
+            String imgID = generateRandomId(8) + "-" + generateRandomId(4) + "-"
+                    + generateRandomId(4) + "-" + generateRandomId(4) + "-" + generateRandomId(12);
             ArrayList<HashMap> imageMatchingRules = new ArrayList<>();
             HashMap<String, Object> firstImageRule = new HashMap<>();
             firstImageRule.put("weight", 1);

@@ -336,7 +336,7 @@ public abstract class Screen {
 	/**
 	 * Draws len characters from 62 alphanumerics with SecureRandom. A len of 0 returns "".
 	 */
-	public static String generateRandomPassword(int len) {
+	public static String generateRandomId(int len) {
 
 		String chars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
