@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import org.dcm4che3.data.Tag;
 import org.json.simple.JSONValue;
 import org.almelin.core.api.explorer.model.DataExplorerModel;
 import org.almelin.core.api.explorer.model.TreeModel;
@@ -62,14 +63,14 @@ public class AddScreen extends ModifyScreen {
         addScreen = new JPanel();
         addScreen.setPreferredSize(new Dimension(270,650));
         addScreen.setLayout(new BoxLayout(addScreen, BoxLayout.Y_AXIS));
-        addScreen.setAlignmentY(0.5f);
-        addScreen.setAlignmentX(0.5f);
+        addScreen.setAlignmentY(Component.CENTER_ALIGNMENT);
+        addScreen.setAlignmentX(Component.CENTER_ALIGNMENT);
     
         /* Add Title Label */
 
         JLabel addTitleLabel = new JLabel("Add Protocol");
         addTitleLabel.setHorizontalAlignment(JLabel.CENTER);
-        addTitleLabel.setAlignmentX(0.5f);
+        addTitleLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         Font titleFont = addTitleLabel.getFont();
         Map<TextAttribute, Object> titleAttributes = (Map<TextAttribute, Object>) titleFont.getAttributes();
         titleAttributes.put(TextAttribute.SIZE, 25);
@@ -116,12 +117,12 @@ public class AddScreen extends ModifyScreen {
                     treeModel = (TreeModel) dcmModel;
                     // Appending "" turns a missing tag value into the text "null", which then
                     // becomes the rule value.
-                    series.add(open_series.getTagValue(TagD.get(0x0008103E)) + "");
+                    series.add(open_series.getTagValue(TagD.get(Tag.SeriesDescription)) + "");
 
                     /* Create UI input for each displayed viewport in the stage */
 
                     JTextField viewportInput = new JTextField();
-                    viewportInput.setText(open_series.getTagValue(TagD.get(0x0008103E)) + "");
+                    viewportInput.setText(open_series.getTagValue(TagD.get(Tag.SeriesDescription)) + "");
                     viewportInputs.add(viewportInput);
                     JButton viewportButton = new JButton("Contains");
                     // Contains starts selected; save picks contains or equals only from this
@@ -133,8 +134,8 @@ public class AddScreen extends ModifyScreen {
                     // Study values are overwritten for each view, so the last qualifying view
                     // wins; with none they stay empty strings.
                     MediaSeriesGroup study = treeModel.getParent(open_series, DicomModel.study);
-                    studyDescription = study.getTagValue(TagD.get(0x00081030)) + "";
-                    studyModality = study.getTagValue(TagD.get(0x00080060)) + "";
+                    studyDescription = study.getTagValue(TagD.get(Tag.StudyDescription)) + "";
+                    studyModality = study.getTagValue(TagD.get(Tag.Modality)) + "";
                     
                 }
               }
@@ -150,7 +151,7 @@ public class AddScreen extends ModifyScreen {
         JPanel panel = new JPanel();
         panel.setMaximumSize(new Dimension(270,50));
         panel.setPreferredSize(new Dimension(270,50));
-        panel.setAlignmentX(0.5f);
+        panel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
         /* Create tabs for the Protocol tab */
 

@@ -94,7 +94,7 @@ public abstract class ModifyScreen extends Screen {
 		protocolTab.setLayout(new BoxLayout(protocolTab, BoxLayout.Y_AXIS));
 
 		JLabel nameLabel = new JLabel("Name"); 
-		nameLabel.setAlignmentX(0.5f);
+		nameLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		Font nameFont = nameLabel.getFont();
 		// getAttributes returns a new map, so changing it does not touch the label's font until
 		// deriveFont builds the new one.
@@ -120,7 +120,7 @@ public abstract class ModifyScreen extends Screen {
 		protocolTab.add(verticalStrutSmall);
 
 		JLabel StudyRulesLabel = new JLabel("Study Matching Rules"); 
-		StudyRulesLabel.setAlignmentX(0.5f);
+		StudyRulesLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		Font studyRulesFont = StudyRulesLabel.getFont();
 		Map studyRulesAttributes = studyRulesFont.getAttributes(); 
 		studyRulesAttributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
@@ -370,7 +370,7 @@ public abstract class ModifyScreen extends Screen {
 		stageTab.setLayout(new BoxLayout(stageTab, BoxLayout.Y_AXIS)); 
 
 		JLabel stageNameLabel = new JLabel("Stage Name");
-		stageNameLabel.setAlignmentX(0.5f);
+		stageNameLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		Font nameFont = stageNameLabel.getFont();
 		Map nameAttributes = nameFont.getAttributes(); 
 		nameAttributes.put(TextAttribute.SIZE, 20);
@@ -397,7 +397,7 @@ public abstract class ModifyScreen extends Screen {
 		int rows = Integer.parseInt(layout.substring(2));
 
 		JLabel viewportsLabel = new JLabel("Viewports " + cols +" x " + rows); 
-		viewportsLabel.setAlignmentX(0.5f);
+		viewportsLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		Font vFont = viewportsLabel.getFont();
 		Map vAttributes = vFont.getAttributes();  
 		vAttributes.put(TextAttribute.SIZE, 15);
@@ -500,7 +500,7 @@ public abstract class ModifyScreen extends Screen {
 		stageTab.add(verticalStrut1);
 		
 		JLabel editLabel = new JLabel("Click to edit Viewport rules"); 
-		editLabel.setAlignmentX(0.5f);
+		editLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		Font editFont = editLabel.getFont();
 		Map editAttributes = editFont.getAttributes(); 
 		editAttributes.put(TextAttribute.SIZE, 15);
@@ -527,12 +527,12 @@ public abstract class ModifyScreen extends Screen {
 
 		JLabel viewportName = new JLabel(viewportNumber); 
 		viewportName.setFont(viewportName.getFont().deriveFont(25f));
-		viewportName.setAlignmentX(0.5f);
+		viewportName.setAlignmentX(Component.CENTER_ALIGNMENT);
 		viewportTab.add(viewportName);
 
 
 		JLabel SeriesRulesLabel = new JLabel("Series Matching Rules"); 
-		SeriesRulesLabel.setAlignmentX(0.5f);
+		SeriesRulesLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		Font seriesRulesFont = SeriesRulesLabel.getFont();
 		Map seriesRulesAttributes = seriesRulesFont.getAttributes();
 		seriesRulesAttributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);

@@ -35,7 +35,7 @@ public class ProtocolTool  extends PluginTool {
 		setDockableWidth(290);
 
 
-	    setLayout(new BoxLayout(this, 1));
+	    setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
 		// Building the store performs the network fetch during construction.
 		protocolStore = new ProtocolStore();

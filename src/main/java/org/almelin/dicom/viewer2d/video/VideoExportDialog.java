@@ -169,8 +169,8 @@ public final class VideoExportDialog {
     // An inconsistent preference file must not break the dialog: the frame rate is
     // confined to the advertised range whatever has been stored.
     int saved = GuiUtils.getUICore().getLocalPersistence().getIntProperty(P_FPS, fallback);
-    int value = Math.clamp(saved, 1, 60);
-    return new JSpinner(new SpinnerNumberModel(value, 1, 60, 1));
+    int value = Math.clamp(saved, 1, VideoWriter.MAX_FPS);
+    return new JSpinner(new SpinnerNumberModel(value, 1, VideoWriter.MAX_FPS, 1));
   }
 
   private static void remember(VideoFormat format, int fps) {
