@@ -77,8 +77,7 @@ public class AddScreen extends ModifyScreen {
         addTitleLabel.setFont(titleFont.deriveFont(titleAttributes));
         addScreen.add(addTitleLabel);
 
-        Component verticalStrut3 = Box.createVerticalStrut(20);
-        addScreen.add(verticalStrut3);
+        addScreen.add(Box.createVerticalStrut(20));
 
         /* Set default states of Protocol Rules */
 
@@ -98,7 +97,7 @@ public class AddScreen extends ModifyScreen {
         String studyDescription = ""; 
         String studyModality = "";
         ArrayList<String> series = new ArrayList<>();
-        ViewCanvas<DicomImageElement> view2DPane = org.almelin.dicom.viewer2d.EventManager.getInstance().getSelectedViewPane();
+        ViewCanvas<DicomImageElement> view2DPane = EventManager.getInstance().getSelectedViewPane();
         // Layout id and views come from the same container, so the stage grid and the viewport
         // list describe the same screen.
         GridBagLayoutModel layoutModel = view2DPane.getEventManager().getSelectedView2dContainer().getLayoutModel();
@@ -367,16 +366,6 @@ public class AddScreen extends ModifyScreen {
                 String studyDesc = studyDescInput.getText();
                 String studyMod = studyModInput.getText();
                 String stageName = stageNameInput.getText();
-                int counter = 1;
-                for(JTextField v: viewportInputs){
-                        counter = counter + 1;
-                }
-                counter = 1;
-                for(JButton v: viewportButtons){
-                        if(v.getBackground() == active){
-                        }
-                        counter = counter + 1;
-                }
 
                 /* Update existing protocol object with all values from screen */
  
@@ -386,8 +375,7 @@ public class AddScreen extends ModifyScreen {
                 ArrayList<HashMap<String,Object>> stages = (ArrayList<HashMap<String,Object>>) newProtocol.get("stages");
                 HashMap <String,Object> stage = stages.get(0);
                 stage.put("name", stageName);
-                ArrayList<HashMap<String,Object>> viewports = new ArrayList<HashMap<String,Object>>();
-                viewports = (ArrayList<HashMap<String,Object>>) stage.get("viewports");
+                ArrayList<HashMap<String,Object>> viewports = (ArrayList<HashMap<String,Object>>) stage.get("viewports");
                 int vCounter = 0;
                 // Viewports, viewportInputs and viewportButtons all come from the same series
                 // list, so vCounter indexes all three; if their sizes differ, get throws

@@ -109,7 +109,6 @@ public class EditScreen extends ModifyScreen {
       viewportEquals.add(equalsButton);
     }
 
-    String stageName = (String) stage.get("name");
     seriesList = seriesDescriptions;
 
     // These are the same map objects the caller passed in, so saving edits them in place before
@@ -526,23 +525,9 @@ public class EditScreen extends ModifyScreen {
         String studyDesc = studyDescInput.getText();
         String studyMod = studyModInput.getText();
         String stageName = stageNameInput.getText();
-        int counter = 1;
-        for (JTextField v : viewportInputs) {
-          counter++;
-        }
-
-        int counter2 = 1;
-        int counter3 = 1;
-        for (JButton btn : viewportButtons) {
-          if (btn.getBackground() == active) {
-          }
-          counter3++;
-        }
-
         // goes in and makes all the updates to the stage
 
         editStage.put("name", stageName);
-        ArrayList<HashMap<String, Object>> seriesMatchingRulesList = new ArrayList<>();
         ArrayList<HashMap<String, Object>> viewports = (ArrayList<HashMap<String, Object>>) editStage.get("viewports");
 
         int vCounter = 0;
@@ -582,7 +567,6 @@ public class EditScreen extends ModifyScreen {
 
         // updates the protocol name and its matching rules
         editProtocol.replace("name", protocolName);
-        ArrayList<HashMap<String, Object>> studyRulesList = new ArrayList<>();
         ArrayList<HashMap<String, Object>> studyRules = (ArrayList<HashMap<String, Object>>) editProtocol.getOrDefault("protocolMatchingRules", new ArrayList<>());
         for (HashMap<String, Object> rule : studyRules) {
           HashMap<String, Object> constraintHolder = (HashMap<String, Object>) rule.get("constraint");

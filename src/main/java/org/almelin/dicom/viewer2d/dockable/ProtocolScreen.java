@@ -92,9 +92,8 @@ public class ProtocolScreen extends Screen {
         // field stops the loop there; rows already built are still shown and the error is only
         // logged.
         try {
-            for (String pID : store.getSortedList()) {
-                final String protocolID = pID;
-                final HashMap protocol = store.getProtocol(pID);
+            for (String protocolID : store.getSortedList()) {
+                final HashMap protocol = store.getProtocol(protocolID);
                 final String name = (String) protocol.get("name");
                 final ArrayList stages = (ArrayList) protocol.get("stages");
 
@@ -110,7 +109,7 @@ public class ProtocolScreen extends Screen {
                 final BasicArrowButton collapse;
                 // A stored state of true means collapsed: the arrow points NORTH and the stages
                 // are hidden. On later clicks the arrow direction alone records the state.
-                boolean check = store.getCollapseState(pID);
+                boolean check = store.getCollapseState(protocolID);
                 if (check) {
                     collapse = new BasicArrowButton(BasicArrowButton.NORTH, t.getBackground(), t.getBackground(),
                             Color.BLACK, t.getBackground());

@@ -97,10 +97,8 @@ public class ProtocolStore extends Store{
 				con.setRequestProperty("Content-Type", "application/json; utf-8");
 				con.setRequestProperty("Accept", "application/json");
 
-				String jsonInputString = protocol;
-
 				try(OutputStream os = con.getOutputStream()) {
-					byte[] input = jsonInputString.getBytes("utf-8");
+					byte[] input = protocol.getBytes("utf-8");
 					os.write(input, 0, input.length);
 				}
 
@@ -373,14 +371,12 @@ public class ProtocolStore extends Store{
 	 * last id seen.
 	 */
 	public ArrayList<String> getSortedList(){
-		protocolStore.entrySet().iterator();
-
 		HashMap<String, String> nameHolder = new HashMap<String, String>();
 
 		for(Object pro : protocolStore.values()) {
 
-			String name = (String) ((HashMap<String, String>) pro).get("name");
-			String id = (String) ((HashMap<String, String>) pro).get("id");
+			String name = ((HashMap<String, String>) pro).get("name");
+			String id = ((HashMap<String, String>) pro).get("id");
 
 
 			nameHolder.put(name, id);
@@ -429,7 +425,7 @@ public class ProtocolStore extends Store{
 
 
 
-	};
+	}
 
 
 

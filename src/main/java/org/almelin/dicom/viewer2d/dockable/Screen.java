@@ -217,7 +217,6 @@ public abstract class Screen {
 
 									series.add(found);
 
-									i = allDesc.size();
 									empty = false;
 									break;
 
@@ -289,10 +288,6 @@ public abstract class Screen {
 		ArrayList<String> series = new ArrayList<String>();
 
 		ViewCanvas<DicomImageElement> view2DPane = EventManager.getInstance().getSelectedViewPane();
-
-
-		GridBagLayoutModel layoutModel = view2DPane.getEventManager().getSelectedView2dContainer().getLayoutModel();
-		String layoutID = layoutModel.id;
 
 
 		// collect all open views and the series description of each

@@ -58,7 +58,7 @@ public class WorklistDownloadManager {
     public static enum PROGRESS {
         STARTED,
         FINISHED
-    };
+    }
     String userProfile = System.getenv("USERPROFILE");
     ArrayList<String> downloadQueue;
     JSONObject storage;
@@ -113,7 +113,6 @@ public class WorklistDownloadManager {
                 DownloadThread t = new DownloadThread(studyID, store);
                 threads.add(t);
                 t.start();
-                int counter = 0;
                 // Only the very first thread started makes the caller sleep two seconds, letting
                 // go of the manager meanwhile. Later calls return immediately.
                 if (first) {
@@ -457,12 +456,12 @@ public class WorklistDownloadManager {
 
     public void createWarningDialog() {
 
-        JButton closeButton = new JButton("Close"); ;
+        JButton closeButton = new JButton("Close");
         closeButton.setAlignmentX(JButton.CENTER_ALIGNMENT);
         closeButton.setRequestFocusEnabled(false);
         closeButton.setFocusable(false);
 
-        JButton settingsButton = new JButton("Settings"); ;
+        JButton settingsButton = new JButton("Settings");
         settingsButton.setAlignmentX(JButton.CENTER_ALIGNMENT);
         settingsButton.setRequestFocusEnabled(false);
         settingsButton.setFocusable(false);
@@ -515,8 +514,7 @@ public class WorklistDownloadManager {
      * total: 50 GB of 200 GB gives 25.0.
      */
     public double getFreeDiscSpace() {
-        String disc = userProfile;
-        File diskPartition = new File(disc);
+        File diskPartition = new File(userProfile);
         long totalCapacity = diskPartition.getTotalSpace();
         double usablePatitionSpace = diskPartition.getUsableSpace()+0.0;
         double percentageFree = (usablePatitionSpace / totalCapacity) * 100;
@@ -570,15 +568,14 @@ public class WorklistDownloadManager {
             // paths stays null unless the server answered with a JSON object holding an "output"
             // array of strings.
             if (paths != null) {
-                String[] pathList = paths;
-                int numImages = pathList.length;
+                int numImages = paths.length;
 
                 String worklistCache = userProfile + "/.almelin/worklistCache/" + studyID;
 
                 String pacsURL = System.getProperty("pacsURL");
 
 
-                File[] localFiles = new File[pathList.length];
+                File[] localFiles = new File[paths.length];
                 int fileCounter = 0;
                 File studyFolder = new File(worklistCache);
                 if (!studyFolder.exists()) {
@@ -586,7 +583,7 @@ public class WorklistDownloadManager {
                 }
 
                 boolean threadSuccess = true;
-                for (String s : pathList) {
+                for (String s : paths) {
                     if (this.isInterrupted()) {
 						LOGGER.log(Level.SEVERE,"Thread Interrupted for study " + studyID );
 
@@ -608,8 +605,7 @@ public class WorklistDownloadManager {
                     }
 
                     // Free space is sampled once per image, before its size is requested.
-                    String disc = userProfile;
-                    File diskPartition = new File(disc);
+                    File diskPartition = new File(userProfile);
                     long totalCapacity = diskPartition.getTotalSpace();
                     double usablePatitionSpace = diskPartition.getUsableSpace();
                     int fileSize = 0;
@@ -897,10 +893,8 @@ public class WorklistDownloadManager {
                 con.setRequestProperty("Accept", "application/json");
 
                 // The request body is the bare study ID, not a JSON-encoded value.
-                String jsonInputString = studyID;
-
                 try(OutputStream os = con.getOutputStream()) {
-                    byte[] input = jsonInputString.getBytes("utf-8");
+                    byte[] input = studyID.getBytes("utf-8");
                     os.write(input, 0, input.length);
                 }
 

@@ -144,9 +144,8 @@ public class WorklistStore extends Store {
 				con.setDoOutput(true);
 				con.setRequestProperty("Content-Type", "application/json; utf-8");
 				con.setRequestProperty("Accept", "application/json");
-				String jsonInputString = studyIDs;
 				try (OutputStream os = con.getOutputStream()) {
-					byte[] input = jsonInputString.getBytes("utf-8");
+					byte[] input = studyIDs.getBytes("utf-8");
 					os.write(input, 0, input.length);           
 				}
 				try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"))) {
@@ -194,8 +193,6 @@ public class WorklistStore extends Store {
 				List<Object> studies = toList(setupOutput);
 				this.tableData = new Object[studies.size()][];
 				int studyCounter = 0;
-				@SuppressWarnings("rawtypes")
-				ArrayList studyIDs = new ArrayList();
 				studyOrder=new ArrayList<String>();
 				for (Object s : studies) {
 					@SuppressWarnings("unchecked")
@@ -266,8 +263,6 @@ public class WorklistStore extends Store {
 					downloadStore.containsKey(id)) {
 						// if study was previously downloading
 						downloadProgress=downloadStore.get(id);
-					}
-					if(isStudyLoaded(id)) {
 					}
 					// fix -10 issue if any
 					if(downloadProgress==-10) {
@@ -390,8 +385,7 @@ public class WorklistStore extends Store {
 		try {
 			Object setupParse = new JSONParser().parse(postResponse);
 			JSONObject setup = (JSONObject) setupParse;
-			String setupOutput = (String) setup.get("output");
-			xml=setupOutput;
+			xml = (String) setup.get("output");
 		} catch (ParseException e) {
 			LOGGER.log(Level.SEVERE,"importStudies() parseJSON failed");
 			LOGGER.log(Level.SEVERE,"e : " + e);

@@ -45,7 +45,6 @@ public class WorklistTool extends PluginTool {
     dockable.setTitleIcon(new ImageIcon(ImageTool.class.getResource("/icon/16x16/list.png")));
     Dimension size=Toolkit.getDefaultToolkit().getScreenSize();
     double width=size.getWidth();
-    double height=size.getHeight();
     // 55% of the screen width; for example, 1920 px gives 1056.
     int dockableWidth=(int)(width*0.55);
 
@@ -60,7 +59,6 @@ public class WorklistTool extends PluginTool {
     add(p);
     worklistStore.updateWorklist();
     getDockable().setExternalizable(true);
-    WorklistTool t=this;
     ActionListener refreshAction=new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent evt) {
@@ -101,10 +99,6 @@ public class WorklistTool extends PluginTool {
     ActionListener buildAction=new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent evt) {
-        Dimension size=Toolkit.getDefaultToolkit().getScreenSize();
-        double width=size.getWidth();
-        double height=size.getHeight();
-        int w=(int)(width*0.45)-15;
 		    WorklistScreen worklist=new WorklistScreen(worklistStore,currentScreen,tool,
             worklistStore.getDownloadManager());
         worklistScreen = worklist;
