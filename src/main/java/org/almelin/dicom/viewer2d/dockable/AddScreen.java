@@ -108,20 +108,20 @@ public class AddScreen extends ModifyScreen {
         // skipped, so "Viewport #n" counts these entries, not grid cells.
         for(ViewCanvas<DicomImageElement> view : views ) {
             if(view != null){
-              MediaSeries<DicomImageElement>  open_series = view.getSeries();
-              if (open_series != null) {
-                DataExplorerModel dcmModel = (DataExplorerModel) open_series.getTagValue(TagW.ExplorerModel);
+              MediaSeries<DicomImageElement>  openSeries = view.getSeries();
+              if (openSeries != null) {
+                DataExplorerModel dcmModel = (DataExplorerModel) openSeries.getTagValue(TagW.ExplorerModel);
                 TreeModel treeModel = null;
                 if (dcmModel instanceof TreeModel) {
                     treeModel = (TreeModel) dcmModel;
                     // Appending "" turns a missing tag value into the text "null", which then
                     // becomes the rule value.
-                    series.add(open_series.getTagValue(TagD.get(Tag.SeriesDescription)) + "");
+                    series.add(openSeries.getTagValue(TagD.get(Tag.SeriesDescription)) + "");
 
                     /* Create UI input for each displayed viewport in the stage */
 
                     JTextField viewportInput = new JTextField();
-                    viewportInput.setText(open_series.getTagValue(TagD.get(Tag.SeriesDescription)) + "");
+                    viewportInput.setText(openSeries.getTagValue(TagD.get(Tag.SeriesDescription)) + "");
                     viewportInputs.add(viewportInput);
                     JButton viewportButton = new JButton("Contains");
                     // Contains starts selected; save picks contains or equals only from this
@@ -132,7 +132,7 @@ public class AddScreen extends ModifyScreen {
                     viewportEquals.add(equalsButton);
                     // Study values are overwritten for each view, so the last qualifying view
                     // wins; with none they stay empty strings.
-                    MediaSeriesGroup study = treeModel.getParent(open_series, DicomModel.study);
+                    MediaSeriesGroup study = treeModel.getParent(openSeries, DicomModel.study);
                     studyDescription = study.getTagValue(TagD.get(Tag.StudyDescription)) + "";
                     studyModality = study.getTagValue(TagD.get(Tag.Modality)) + "";
                     

@@ -119,27 +119,27 @@ public abstract class ModifyScreen extends Screen {
 		Component verticalStrutSmall = Box.createVerticalStrut(10);
 		protocolTab.add(verticalStrutSmall);
 
-		JLabel StudyRulesLabel = new JLabel("Study Matching Rules"); 
-		StudyRulesLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
-		Font studyRulesFont = StudyRulesLabel.getFont();
+		JLabel studyRulesLabel = new JLabel("Study Matching Rules"); 
+		studyRulesLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		Font studyRulesFont = studyRulesLabel.getFont();
 		Map studyRulesAttributes = studyRulesFont.getAttributes(); 
 		studyRulesAttributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
 		studyRulesAttributes.put(TextAttribute.SIZE, 20);
-		StudyRulesLabel.setFont(studyRulesFont.deriveFont(studyRulesAttributes));
-		protocolTab.add(StudyRulesLabel); 
+		studyRulesLabel.setFont(studyRulesFont.deriveFont(studyRulesAttributes));
+		protocolTab.add(studyRulesLabel); 
 
 		protocolTab.add(verticalStrut10); 
 
-		JPanel panel_1 = new JPanel(); 
-		panel_1.setMaximumSize(new Dimension(350,25));
-		protocolTab.add(panel_1); 
+		JPanel descriptionHeader = new JPanel(); 
+		descriptionHeader.setMaximumSize(new Dimension(350,25));
+		protocolTab.add(descriptionHeader); 
 
 		JLabel descriptionLabel = new JLabel("Study Description"); 
 		Font descriptionFont = descriptionLabel.getFont();
 		Map descriptionAttributes = descriptionFont.getAttributes();
 		descriptionAttributes.put(TextAttribute.SIZE, 13);
 		descriptionLabel.setFont(descriptionFont.deriveFont(descriptionAttributes));
-		panel_1.add(descriptionLabel); 
+		descriptionHeader.add(descriptionLabel); 
 		
 		JRadioButton descriptionTrigger = new JRadioButton("On/Off");
 		descriptionTrigger.setSelected(true);
@@ -147,12 +147,12 @@ public abstract class ModifyScreen extends Screen {
 		Map descriptionTriggerAttributes = descriptionTriggerFont.getAttributes();
 		descriptionTriggerAttributes.put(TextAttribute.SIZE, 13);
 		descriptionTrigger.setFont(descriptionTriggerFont.deriveFont(descriptionTriggerAttributes));
-		panel_1.add(descriptionTrigger);
+		descriptionHeader.add(descriptionTrigger);
 
-		JPanel panel_2 = new JPanel();
-		panel_2.setMaximumSize(new Dimension(200, 35));
-		panel_2.setPreferredSize(new Dimension(200,35));
-		protocolTab.add(panel_2);
+		JPanel descriptionButtons = new JPanel();
+		descriptionButtons.setMaximumSize(new Dimension(200, 35));
+		descriptionButtons.setPreferredSize(new Dimension(200,35));
+		protocolTab.add(descriptionButtons);
 
 		JButton descContains = new JButton("Contains");
 		descContains.setFocusPainted(false);
@@ -160,7 +160,7 @@ public abstract class ModifyScreen extends Screen {
 		Map descAttributes = descContainsFont.getAttributes(); 
 		descAttributes.put(TextAttribute.SIZE, 14);
 		descContains.setFont(descContainsFont.deriveFont(descAttributes));
-		panel_2.add(descContains); 
+		descriptionButtons.add(descContains); 
 
 		JButton descEquals = new JButton("Equals"); 
 		descEquals.setFocusPainted(false);
@@ -168,7 +168,7 @@ public abstract class ModifyScreen extends Screen {
 		Map descEqualsAttributes = descEqualsFont.getAttributes(); 
 		descEqualsAttributes.put(TextAttribute.SIZE, 14);
 		descEquals.setFont(descEqualsFont.deriveFont(descEqualsAttributes));
-		panel_2.add(descEquals);
+		descriptionButtons.add(descEquals);
 
 
 		// descTest and modTest choose which button starts highlighted and what a save keeps until
@@ -250,16 +250,16 @@ public abstract class ModifyScreen extends Screen {
 
 		protocolTab.add(verticalStrut20); 
 
-		JPanel panel_3 = new JPanel(); 
-		panel_3.setMaximumSize(new Dimension(350,25));
-		protocolTab.add(panel_3); 
+		JPanel modalityHeader = new JPanel(); 
+		modalityHeader.setMaximumSize(new Dimension(350,25));
+		protocolTab.add(modalityHeader); 
 
 		JLabel modalityLabel = new JLabel("Modality"); 
 		Font modalityFont = modalityLabel.getFont();
 		Map modalityAttributes = modalityFont.getAttributes();
 		modalityAttributes.put(TextAttribute.SIZE, 13);
 		modalityLabel.setFont(modalityFont.deriveFont(modalityAttributes));
-		panel_3.add(modalityLabel); 
+		modalityHeader.add(modalityLabel); 
 		
 		JRadioButton modalityTrigger = new JRadioButton("On/Off");
 		modalityTrigger.setSelected(true);
@@ -267,12 +267,12 @@ public abstract class ModifyScreen extends Screen {
 		Map modalityTriggerAttributes = modalityTriggerFont.getAttributes();
 		modalityTriggerAttributes.put(TextAttribute.SIZE, 13);
 		modalityTrigger.setFont(modalityTriggerFont.deriveFont(modalityTriggerAttributes));
-		panel_3.add(modalityTrigger);
+		modalityHeader.add(modalityTrigger);
 
-		JPanel panel_4 = new JPanel(); 
-		panel_4.setMaximumSize(new Dimension(200, 35)); 
-		panel_4.setPreferredSize(new Dimension(200, 35));
-		protocolTab.add(panel_4); 
+		JPanel modalityButtons = new JPanel(); 
+		modalityButtons.setMaximumSize(new Dimension(200, 35)); 
+		modalityButtons.setPreferredSize(new Dimension(200, 35));
+		protocolTab.add(modalityButtons); 
 
 		JButton modContains = new JButton("Contains");
 		modContains.setFocusPainted(false);
@@ -280,7 +280,7 @@ public abstract class ModifyScreen extends Screen {
 		Map modContainsAttributes = modContainsFont.getAttributes();
 		modContainsAttributes.put(TextAttribute.SIZE, 14);
 		modContains.setFont(modContainsFont.deriveFont(modContainsAttributes));
-		panel_4.add(modContains); 
+		modalityButtons.add(modContains); 
 
 		JButton modEquals = new JButton("Equals"); 
 		modEquals.setFocusPainted(false);
@@ -288,7 +288,7 @@ public abstract class ModifyScreen extends Screen {
 		Map modEqualsAttributes = modEqualsFont.getAttributes();
 		modEqualsAttributes.put(TextAttribute.SIZE, 14);
 		modEquals.setFont(modEqualsFont.deriveFont(modEqualsAttributes));
-		panel_4.add(modEquals);
+		modalityButtons.add(modEquals);
 		
 		if (modTest) modContains.setBackground(new Color(210,198,144)); 
 		else modEquals.setBackground(new Color(210,198,144));
@@ -363,7 +363,6 @@ public abstract class ModifyScreen extends Screen {
 	 * cell opens that viewport's rules.
 	 */
 	public JPanel getStageTab(String layoutID, String stageName) {
-		String layout = layoutID;
 		JPanel stageTab = new JPanel();
 		stageTab.setAlignmentX(Component.CENTER_ALIGNMENT);
 		stageTab.setPreferredSize(new Dimension(270, 650));  
@@ -393,8 +392,8 @@ public abstract class ModifyScreen extends Screen {
 		// layoutID is read as one column digit, a separator, then the rows. For example, "2x3"
 		// gives cols 2 and rows 3. A second column digit or a non-numeric part throws
 		// NumberFormatException.
-		int cols = Integer.parseInt(layout.substring(0, 1));
-		int rows = Integer.parseInt(layout.substring(2));
+		int cols = Integer.parseInt(layoutID.substring(0, 1));
+		int rows = Integer.parseInt(layoutID.substring(2));
 
 		JLabel viewportsLabel = new JLabel("Viewports " + cols +" x " + rows); 
 		viewportsLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
@@ -531,32 +530,32 @@ public abstract class ModifyScreen extends Screen {
 		viewportTab.add(viewportName);
 
 
-		JLabel SeriesRulesLabel = new JLabel("Series Matching Rules"); 
-		SeriesRulesLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
-		Font seriesRulesFont = SeriesRulesLabel.getFont();
+		JLabel seriesRulesLabel = new JLabel("Series Matching Rules"); 
+		seriesRulesLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		Font seriesRulesFont = seriesRulesLabel.getFont();
 		Map seriesRulesAttributes = seriesRulesFont.getAttributes();
 		seriesRulesAttributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
 		seriesRulesAttributes.put(TextAttribute.SIZE, 20);
-		SeriesRulesLabel.setFont(seriesRulesFont.deriveFont(seriesRulesAttributes));
-		viewportTab.add(SeriesRulesLabel);
+		seriesRulesLabel.setFont(seriesRulesFont.deriveFont(seriesRulesAttributes));
+		viewportTab.add(seriesRulesLabel);
 
 		viewportTab.add(Box.createVerticalStrut(10)); 
 
-		JPanel panel_1 = new JPanel(); 
-		panel_1.setMaximumSize(new Dimension(350,25));
-		viewportTab.add(panel_1); 
+		JPanel descriptionHeader = new JPanel(); 
+		descriptionHeader.setMaximumSize(new Dimension(350,25));
+		viewportTab.add(descriptionHeader); 
 
 		JLabel descriptionLabel = new JLabel("Series Description"); 
 		Font descriptionFont = descriptionLabel.getFont();
 		Map descriptionAttributes = descriptionFont.getAttributes();
 		descriptionAttributes.put(TextAttribute.SIZE, 13);
 		descriptionLabel.setFont(descriptionFont.deriveFont(descriptionAttributes));
-		panel_1.add(descriptionLabel); 
+		descriptionHeader.add(descriptionLabel); 
 
-		JPanel panel_2 = new JPanel();
-		panel_2.setMaximumSize(new Dimension(200, 35));
-		panel_2.setPreferredSize(new Dimension(200,35));
-		viewportTab.add(panel_2);
+		JPanel descriptionButtons = new JPanel();
+		descriptionButtons.setMaximumSize(new Dimension(200, 35));
+		descriptionButtons.setPreferredSize(new Dimension(200,35));
+		viewportTab.add(descriptionButtons);
 
 		// The buttons and input come from the per-viewport lists rather than being created here.
 		// This keeps the highlight and the typed text between visits. Swing gives a component only
@@ -568,7 +567,7 @@ public abstract class ModifyScreen extends Screen {
 		Map descAttributes = descContainsFont.getAttributes(); 
 		descAttributes.put(TextAttribute.SIZE, 14);
 		descContains.setFont(descContainsFont.deriveFont(descAttributes));
-		panel_2.add(descContains);   	 
+		descriptionButtons.add(descContains);   	 
 		
 		JButton descEquals = viewportEquals.get(viewportNum - 1);
 		descEquals.setFocusPainted(false);
@@ -576,7 +575,7 @@ public abstract class ModifyScreen extends Screen {
 		Map descEqualsAttributes = descEqualsFont.getAttributes(); 
 		descEqualsAttributes.put(TextAttribute.SIZE, 14);
 		descEquals.setFont(descEqualsFont.deriveFont(descEqualsAttributes));
-		panel_2.add(descEquals);
+		descriptionButtons.add(descEquals);
 
 
 		for (ActionListener l : descContains.getActionListeners()) descContains.removeActionListener(l);

@@ -105,19 +105,19 @@ public class ProtocolScreen extends Screen {
                 final JButton addStageButton = new JButton(
                     new ImageIcon(ImageTool.class.getResource("/icon/16x16/add.png")));
 
-                final BasicArrowButton t = new BasicArrowButton(BasicArrowButton.NORTH);
+                final BasicArrowButton defaultArrow = new BasicArrowButton(BasicArrowButton.NORTH);
                 final BasicArrowButton collapse;
                 // A stored state of true means collapsed: the arrow points NORTH and the stages
                 // are hidden. On later clicks the arrow direction alone records the state.
                 boolean check = store.getCollapseState(protocolID);
                 if (check) {
-                    collapse = new BasicArrowButton(BasicArrowButton.NORTH, t.getBackground(), t.getBackground(),
-                            Color.BLACK, t.getBackground());
+                    collapse = new BasicArrowButton(BasicArrowButton.NORTH, defaultArrow.getBackground(), defaultArrow.getBackground(),
+                            Color.BLACK, defaultArrow.getBackground());
                     collapse.setBorder(BorderFactory.createLineBorder(Color.black));
                     collapse.setToolTipText("Show Protocol");
                 } else {
-                    collapse = new BasicArrowButton(BasicArrowButton.SOUTH, t.getBackground(), t.getBackground(),
-                            Color.BLACK, t.getBackground());
+                    collapse = new BasicArrowButton(BasicArrowButton.SOUTH, defaultArrow.getBackground(), defaultArrow.getBackground(),
+                            Color.BLACK, defaultArrow.getBackground());
                     collapse.setBorder(BorderFactory.createLineBorder(Color.black));
                     collapse.setToolTipText("Hide Protocol");
                 }

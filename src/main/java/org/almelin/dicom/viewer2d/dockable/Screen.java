@@ -121,7 +121,7 @@ public abstract class Screen {
 		String layout = (x + "x" + y);
 		String sizeViews = (x + "x" + y + " Views");
 
-		GridBagLayoutModel myModel = new GridBagLayoutModel(
+		GridBagLayoutModel layoutModel = new GridBagLayoutModel(
 				layout,
 				sizeViews,
 				y,
@@ -264,7 +264,7 @@ public abstract class Screen {
 
 
 		// Runs even when no study was found, with an empty series list.
-		EventManager.getInstance().triggerLayout(layout, series, myModel);
+		EventManager.getInstance().triggerLayout(layout, series, layoutModel);
 
 
 		// The screen is rebuilt after the layout change. revalidate recomputes the layout of the

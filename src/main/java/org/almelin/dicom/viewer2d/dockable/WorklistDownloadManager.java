@@ -356,10 +356,10 @@ public class WorklistDownloadManager {
         // Auto Download
 
         if (setup.get("AutoDownload") != null) {
-            boolean downloadState = (boolean) setup.get("AutoDownload");
-			LOGGER.log(Level.SEVERE,"intial AutoDownload state : " + downloadState );
+            boolean storedAutoDownload = (boolean) setup.get("AutoDownload");
+			LOGGER.log(Level.SEVERE,"intial AutoDownload state : " + storedAutoDownload );
 
-            if (downloadState) {
+            if (storedAutoDownload) {
                 autoDownload = true;
             } else {
 				LOGGER.log(Level.SEVERE,"setting autodownload to false 1" );
@@ -516,8 +516,8 @@ public class WorklistDownloadManager {
     public double getFreeDiscSpace() {
         File diskPartition = new File(userProfile);
         long totalCapacity = diskPartition.getTotalSpace();
-        double usablePatitionSpace = diskPartition.getUsableSpace()+0.0;
-        double percentageFree = (usablePatitionSpace / totalCapacity) * 100;
+        double usablePartitionSpace = diskPartition.getUsableSpace()+0.0;
+        double percentageFree = (usablePartitionSpace / totalCapacity) * 100;
         return percentageFree;
 
     }
@@ -607,7 +607,7 @@ public class WorklistDownloadManager {
                     // Free space is sampled once per image, before its size is requested.
                     File diskPartition = new File(userProfile);
                     long totalCapacity = diskPartition.getTotalSpace();
-                    double usablePatitionSpace = diskPartition.getUsableSpace();
+                    double usablePartitionSpace = diskPartition.getUsableSpace();
                     int fileSize = 0;
 
                     try {
@@ -627,7 +627,7 @@ public class WorklistDownloadManager {
 
 
                         try {
-                            double newSize = usablePatitionSpace - fileSize +0.0;
+                            double newSize = usablePartitionSpace - fileSize +0.0;
                             double percentageFree = (newSize / totalCapacity) * 100;
                             // Downloading pauses once the computed free percentage is not above
                             // minimumSpace. With MinimumSpace 5 and 8 GB usable of 200 GB (4%),
@@ -684,7 +684,7 @@ public class WorklistDownloadManager {
 
 
 
-                                double newSize = usablePatitionSpace - fileSize +0.0;
+                                double newSize = usablePartitionSpace - fileSize +0.0;
                                 double percentageFree = (newSize / totalCapacity) * 100;
 								LOGGER.log(Level.SEVERE,"percentageFree check: " + percentageFree );
                                 if (!(percentageFree > minimumSpace)) {
