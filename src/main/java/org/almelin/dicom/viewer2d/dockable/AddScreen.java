@@ -47,7 +47,7 @@ public class AddScreen extends ModifyScreen {
     HashMap<String,Object> newProtocol;
     public JPanel addScreen;
     ProtocolStore store;
-    private final static Logger LOGGER = Logger.getLogger(ProtocolScreen.class.getName());
+    private final static Logger LOGGER = Logger.getLogger(AddScreen.class.getName());
 
     public AddScreen(ProtocolStore store, JPanel currentScreen) {
         super(store, currentScreen);

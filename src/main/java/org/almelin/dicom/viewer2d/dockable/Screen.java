@@ -302,11 +302,8 @@ public abstract class Screen {
 
 
 					DataExplorerModel dcmModel = (DataExplorerModel) openSeries.getTagValue(TagW.ExplorerModel);
-					TreeModel treeModel = null;
 
 					if (dcmModel instanceof TreeModel) {
-						treeModel = (TreeModel) dcmModel;
-
 
 
 						series.add(openSeries.getTagValue(TagD.get(Tag.SeriesDescription)) + "");

@@ -28,7 +28,6 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 import org.almelin.core.api.explorer.DataExplorerView;
-import org.almelin.core.api.explorer.model.DataExplorerModel;
 import org.almelin.core.api.gui.util.AppProperties;
 import org.almelin.core.api.media.data.MediaSeries;
 import org.almelin.core.api.media.data.MediaSeriesGroup;
@@ -453,8 +452,7 @@ public class WorklistStore extends Store {
 		if (view2DPane != null) {
 			MediaSeries<DicomImageElement> openSeries=view2DPane.getSeries();
 			if(openSeries!=null) {
-				DataExplorerModel dcmModel=((DataExplorerModel) openSeries.getTagValue(TagW.ExplorerModel));
-				model=(DicomModel)dcmModel;
+				model=(DicomModel) openSeries.getTagValue(TagW.ExplorerModel);
 			}
 		}
 		return model;
