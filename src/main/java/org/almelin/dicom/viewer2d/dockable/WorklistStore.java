@@ -353,13 +353,7 @@ public class WorklistStore extends Store {
 						LOGGER.log(Level.SEVERE,"looping file : "+f);
 					}
 					DicomModel.LOADING_EXECUTOR.execute(new LoadLocalDicom(files,true,model));
-					if(tableModel!=null) {
-						int normalIndex=studyOrder.indexOf(s);
-						if(normalIndex>=0) {
-							tableModel.setValueAt(-5,normalIndex,2);
-							downloadStore.put(s,-5);
-						}
-					}
+					imageDone(s,-5);
 				} else {
 					foundXML=true;
 					xmlStudies=xmlStudies+s+",";
